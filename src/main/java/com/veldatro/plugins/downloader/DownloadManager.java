@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.veldatro.plugins.utilities.RGDebugTags;
 import com.veldatro.plugins.utilities.RGPluginsLog;
+import com.veldatro.plugins.utilities.UnityController;
 import com.veldatro.plugins.utilities.Util;
 
 import java.util.Locale;
@@ -200,7 +201,7 @@ public class DownloadManager implements RGDebugTags, OnDownloadProgressListener,
     static void startDownload(Context ctx) {
         filePath = Util.getStringFromPrefrences(ctx, "rg_downloader_plugin", "file_json_downloader", "");
         // Both flags count as enabled (1) when nothing was saved.
-        canShowNotification = Util.getIntFromPrefrences(ctx, "rg_downloader_plugin", "canShowNotification", 1) == 1 ? true
+        canShowNotification = Util.getIntFromPrefrences(ctx, "rg_downloader_plugin", "rg_ab_can_show_notification", 1) == 1 ? true
                 : false;
         isBackgroundDownloadEnabled = Util.getIntFromPrefrences(ctx, "rg_downloader_plugin",
                 "isRGBackgroundDownloadEnabled", 1) == 1 ? true : false;

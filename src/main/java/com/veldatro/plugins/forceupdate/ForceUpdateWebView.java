@@ -117,7 +117,7 @@ public class ForceUpdateWebView {
                             LinearLayout.LayoutParams.MATCH_PARENT,
                             LinearLayout.LayoutParams.MATCH_PARENT);
                     params2.setMargins(h1, h2, h3, h4);
-                    linearLayout.addView(getWebView(context));
+                    linearLayout.addView(getWebView(context), params2);
                     v.addView(linearLayout);
                 }
             }

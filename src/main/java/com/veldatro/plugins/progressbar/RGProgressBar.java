@@ -8,8 +8,8 @@ import android.view.Display;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
+import com.veldatro.plugins.progressbar.circle.ProgressBarCircle;
 import com.veldatro.plugins.progressbar.monstertruck.ProgressBarView_MT;
-import com.veldatro.plugins.progressbar.shadowstrike2.ProgressBarView;
 import com.veldatro.plugins.utilities.RGDebugTags;
 import com.veldatro.plugins.utilities.RGPluginsLog;
 
@@ -75,7 +75,7 @@ public class RGProgressBar implements RGDebugTags {
         GameName name = GameName.valueOf(gameName);
         switch (name) {
             case Drones2:
-                progressView = new ProgressBarView(context, images);
+                progressView = new ProgressBarCircle(context, images);
                 break;
 
             case MonsterTrucks:

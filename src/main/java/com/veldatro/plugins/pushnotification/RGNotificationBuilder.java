@@ -325,7 +325,9 @@ public class RGNotificationBuilder implements KeyConstants {
 
 		String priority = Util.getStringFromJson(notificationData, "highPriority");
 
+		notificationPriority = NotificationCompat.PRIORITY_DEFAULT;
 		if(priority != null && priority.trim().toLowerCase().equals("yes")){
+			notificationPriority = NotificationCompat.PRIORITY_HIGH;
 		}
 
 		if (pushMessage == null) {

@@ -639,7 +639,7 @@ public class RGPushNotification implements PushNotificationListener, KeyConstant
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(PROPERTY_REG_ID, regId);
 		editor.putInt(PROPERTY_APP_VERSION, appVersion);
-		editor.putString("PROPERTY_APP_VERSION_NAME", DeviceUtility.getApplicationName(context));
+		editor.putString("PROPERTY_APP_VERSION_NAME", DeviceUtility.getAppVersionName(context));
 
 
 		// commit writes synchronously, so the id is on disk before the listener is told.

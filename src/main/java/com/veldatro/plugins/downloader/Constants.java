@@ -1,0 +1,7 @@
+package com.veldatro.plugins.downloader;
+
+/**
+ * Marks the downloader's front end and service.
+ */
+interface Constants {
+}
