@@ -28,6 +28,10 @@ public class LocalServer {
      * Milliseconds to wait before each 8 KiB written, to make a download slow.
      */
     public volatile int delayPerChunk;
+    /**
+     * How many of the next file answers break off after half their bytes, as a failing network does.
+     */
+    public volatile int cutShort;
 
     public LocalServer(File root) throws IOException {
         this.root = root;
@@ -94,10 +98,15 @@ public class LocalServer {
             return;
         }
         exchange.sendResponseHeaders(code, end - start + 1);
+        boolean cut = false;
         try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = exchange.getResponseBody()) {
             in.seek(start);
             byte[] buffer = new byte[8192];
             long left = end - start + 1;
+            if (takeCutShort()) {
+                left = left / 2;
+                cut = true;
+            }
             while (left > 0) {
                 int count = in.read(buffer, 0, (int) Math.min(buffer.length, left));
                 if (delayPerChunk > 0) {
@@ -109,6 +118,18 @@ public class LocalServer {
         } catch (InterruptedException | IOException e) {
             // the client went away
         }
+        if (cut) {
+            // the server drops the connection
+            throw new IOException("cut short");
+        }
         exchange.close();
+    }
+
+    private synchronized boolean takeCutShort() {
+        if (cutShort > 0) {
+            cutShort--;
+            return true;
+        }
+        return false;
     }
 }

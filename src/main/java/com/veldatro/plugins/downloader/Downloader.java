@@ -204,7 +204,8 @@ class Downloader implements ThreadCompleteListener, RGDebugTags {
                 rest.totalDownloadedBytes = thread.totalDownlaodedBytes;
                 rest.threadId = thread.id;
                 startRange(rest, thread.tryCount);
-            } else if (isError) {
+            } else if (isError || thread.totalDownlaodedBytes > 0) {
+                // An exception, or a server that broke off; one that sent nothing refused
                 isNetworkError = true;
                 stopThreads();
             } else {
