@@ -56,8 +56,12 @@ public class NotificationCompat {
             return this;
         }
 
+        /**
+         * A new Notification each time, as the support library builds one, so that one build can
+         * be the public version of the next.
+         */
         public Notification build() {
-            return builder.build();
+            return builder.build().clone();
         }
 
         public Builder setAutoCancel(boolean autoCancel) {
