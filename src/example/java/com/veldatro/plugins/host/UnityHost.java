@@ -133,6 +133,7 @@ public class UnityHost {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(game, launcher);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         addActivity(activity);
+        trackWebViews(false);
     }
 
     /** Another app on the device that takes ACTION_SEND of the given types. */
@@ -512,7 +513,7 @@ public class UnityHost {
         printNotifications();
         printDialog();
         snapshotViews(true);
-        trackWebViews();
+        trackWebViews(true);
         for (Activity requester : activities) {
             ShadowActivity.PermissionsRequest request = shadowOf(requester).getLastRequestedPermission();
             if (request != null && !permissionRequests.containsKey(requester)) {
@@ -648,7 +649,7 @@ public class UnityHost {
     }
 
     /** The WebView that a plug-in made last: ForceUpdateWebView's or WebViewDialog's. */
-    private void trackWebViews() {
+    private void trackWebViews(boolean print) {
         for (String name : new String[]{"com.veldatro.plugins.forceupdate.ForceUpdateWebView",
                 "com.veldatro.plugins.forceupdate.WebViewDialog"}) {
             try {
@@ -657,8 +658,10 @@ public class UnityHost {
                 Object webView = field.get(null);
                 if (webView != null && webView != webViewFields.get(name)) {
                     webViewFields.put(name, webView);
-                    lastWebView = (WebView) webView;
-                    print("web page loading: " + shadowOf(lastWebView).getLastLoadedUrl());
+                    if (print) {
+                        lastWebView = (WebView) webView;
+                        print("web page loading: " + shadowOf(lastWebView).getLastLoadedUrl());
+                    }
                 }
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);

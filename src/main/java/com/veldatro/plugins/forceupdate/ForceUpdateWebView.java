@@ -47,7 +47,7 @@ public class ForceUpdateWebView {
     }
 
     /**
-     * Removes the first WebView found directly in the content view
+     * Removes the first WebView in the content view, or the layout that holds it
      * @param context context
      */
     public static void hideProgressBar(Context context) {
@@ -64,7 +64,7 @@ public class ForceUpdateWebView {
                     @Override
                     public void run() {
                         for (int i = 0; i < layout.getChildCount(); i++) {
-                            if (layout.getChildAt(i) instanceof WebView) {
+                            if (layout.getChildAt(i) instanceof WebView || layout.getChildAt(i) == webView.getParent()) {
                                 layout.removeViewAt(i);
                                 layout.postInvalidateDelayed(100);
                                 // Stop after the first removal; continuing would skip the child

@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 
@@ -42,8 +41,8 @@ public class Social_Share extends Activity{
 
         try
         {
-            FileDescriptor fileDescriptor = getAssets().openFd("game_video.mp4").getFileDescriptor();
-            FileInputStream fis = new FileInputStream(fileDescriptor);
+            // createInputStream reads only the asset, not the whole package file around it
+            FileInputStream fis = getAssets().openFd("game_video.mp4").createInputStream();
             System.out.println("Array Size: "+fis.available());
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             int count=0;

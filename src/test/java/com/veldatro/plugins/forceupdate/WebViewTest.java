@@ -1,0 +1,65 @@
+package com.veldatro.plugins.forceupdate;
+
+import static org.junit.Assert.assertTrue;
+
+import com.veldatro.plugins.host.UnityHost;
+import com.veldatro.plugins.utilities.RGPluginsLog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebViewTest {
+    private UnityHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new UnityHost();
+        host.start();
+        org.robolectric.Shadows.shadowOf(((android.view.WindowManager) host.app.getSystemService(
+                android.content.Context.WINDOW_SERVICE)).getDefaultDisplay()).setRealWidth(1000);
+        org.robolectric.Shadows.shadowOf(((android.view.WindowManager) host.app.getSystemService(
+                android.content.Context.WINDOW_SERVICE)).getDefaultDisplay()).setRealHeight(600);
+    }
+
+    @After
+    public void tearDown() {
+        RGPluginsLog.isDebug = false;
+    }
+
+    @Test
+    public void theForceUpdatePageShowsInsideItsMarginsAndReportsItsButton() throws Exception {
+        host.step("call forceupdate.ForceUpdateWebView showHTMLView @activity 80 50");
+        assertTrue(host.output.toString(), host.output.contains("view added: LinearLayout [WebView margins 100,150,100,150]"));
+        assertTrue(host.output.contains("web page loading: https://staging.studio.example/forceupdate/forceupdate.html"));
+        host.step("js onButtonClicked update");
+        assertTrue(host.waitForOutput("unity: RGPluginManager.onWebViewButtonClicked(update)", 3000));
+        host.step("call forceupdate.ForceUpdateWebView hideProgressBar @activity");
+        assertTrue(host.output.contains("view removed: LinearLayout [WebView margins 100,150,100,150]"));
+    }
+
+    @Test
+    public void theWebDialogShowsWhenItsPageLoadsAndReportsToTheGame() throws Exception {
+        host.step("call forceupdate.WebViewDialog showDialog @activity https://game.example/offer.html 50 80 Shop OnOffer");
+        assertTrue(host.output.contains("web page loading: https://game.example/offer.html"));
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        host.step("page finished");
+        assertTrue(WebViewDialog.dialog.isShowing());
+        host.step("js onButtonClicked buy");
+        assertTrue(host.waitForOutput("unity: Shop.OnOffer(buy)", 3000));
+
+        RGPluginsLog.isDebug = true;
+        host.step("page error");
+        long end = System.currentTimeMillis() + 3000;
+        while (ShadowLog.getLogsForTag("RG_AssetBundle: ").stream()
+                .noneMatch(log -> log.msg.endsWith("Message is null, so not sending message to unity"))) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+}

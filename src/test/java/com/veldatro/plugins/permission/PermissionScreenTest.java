@@ -1,0 +1,56 @@
+package com.veldatro.plugins.permission;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+import com.veldatro.plugins.host.UnityHost;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PermissionScreenTest {
+    private UnityHost host;
+
+    @Before
+    public void setUp() {
+        host = new UnityHost();
+        host.start();
+    }
+
+    @Test
+    public void theScreenAsksAndStartsTheGameOnceGranted() throws Exception {
+        host.step("call permission.PermissionManager startActivity @activity");
+        assertTrue(host.output.contains("activity PermissionManagerActivity started"));
+        assertTrue(host.output.toString(), host.output.contains("dialog: Permissions needed | The game needs these permissions to run:"
+                + "\nStorage: Lets the game save its downloaded files on this device.\nPhone: Lets the game tell this device apart,"
+                + " so your progress stays yours. [OK]"));
+        host.step("tap dialog positive");
+        assertTrue(host.output.contains("permission asked: android.permission.WRITE_EXTERNAL_STORAGE,android.permission.READ_PHONE_STATE"));
+        host.step("answer grant");
+        assertTrue(host.waitForOutput("unity: RGPermissionPlugin.StartGame(StartGameFromAndroid)", 3000));
+    }
+
+    @Test
+    public void aDenialOffersTheSettingsAndQuitClosesTheGame() throws Exception {
+        host.step("call permission.PermissionManager startActivity @activity");
+        host.step("tap dialog positive");
+        host.step("answer deny");
+        assertTrue(host.output.toString(), host.output.contains("dialog: Permissions denied | Please allow these permissions in the app"
+                + " settings to play:\nStorage: Lets the game save its downloaded files on this device. [App Settings] [Quit]"));
+        host.step("tap dialog negative");
+        assertTrue(host.activity.isFinishing());
+    }
+
+    @Test
+    public void withTheRequiredPermissionGrantedTheGameStartsAtOnce() throws Exception {
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        host.step("call permission.PermissionManager startActivity @activity");
+        assertTrue(host.waitForOutput("unity: RGPermissionPlugin.StartGame(StartGameFromAndroid)", 3000));
+        assertTrue(shadowOf(host.app).getNextStartedActivity() == null);
+    }
+}
