@@ -265,10 +265,15 @@ public class UnityHost {
 
     /** Waits up to timeout ms until the host has printed a line containing text. */
     public boolean waitForOutput(String text, long timeout) throws Exception {
+        return waitForOutput(text, timeout, 0);
+    }
+
+    /** The same, for the lines printed from index from on. */
+    public boolean waitForOutput(String text, long timeout, int from) throws Exception {
         long end = System.currentTimeMillis() + timeout;
         do {
             pump();
-            for (String line : output) {
+            for (String line : output.subList(from, output.size())) {
                 if (line.contains(text)) {
                     return true;
                 }

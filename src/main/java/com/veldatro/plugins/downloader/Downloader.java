@@ -76,7 +76,7 @@ class Downloader implements ThreadCompleteListener, RGDebugTags {
         instance = null;
         if (isCancelled) {
             serverResponse = "Download cancelled by user";
-            queueDownloader.onFileDownloadFinish(this, true, true);
+            queueDownloader.onFileDownloadFinish(true, true);
         } else if (fileSize <= 0 || isRefused || isNetworkError) {
             isNetworkError = isNetworkError || fileSize < 0;
             shouldRescheduleDownload = isNetworkError;
@@ -84,7 +84,7 @@ class Downloader implements ThreadCompleteListener, RGDebugTags {
                 Util.deleteFile(destPath);
             }
             serverResponse = getFailureMessage();
-            queueDownloader.onFileDownloadFinish(this, true, false);
+            queueDownloader.onFileDownloadFinish(true, false);
         } else {
             finishWithMD5Check();
         }
@@ -97,11 +97,11 @@ class Downloader implements ThreadCompleteListener, RGDebugTags {
             Util.deleteFile(destPath);
             shouldRescheduleDownload = false;
             serverResponse = "MD5 mismatch for " + metaData.url;
-            queueDownloader.onFileDownloadFinish(this, true, false);
+            queueDownloader.onFileDownloadFinish(true, false);
         } else {
             Util.putStringInPrefrences(context, "rg_downloader_md5", metaData.url, md5);
-            reportProgress(100f, 100);
-            queueDownloader.onFileDownloadFinish(this, false, false);
+            reportProgress(100f, downloadedBytes);
+            queueDownloader.onFileDownloadFinish(false, false);
         }
     }
 

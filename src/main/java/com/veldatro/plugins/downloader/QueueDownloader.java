@@ -92,7 +92,7 @@ class QueueDownloader implements RGDebugTags {
     /**
      * Called by the Downloader when its file has ended.
      */
-    void onFileDownloadFinish(Downloader downloader, boolean isFailed, boolean isCancelledByUser) {
+    void onFileDownloadFinish(boolean isFailed, boolean isCancelledByUser) {
         isFileFailed = isFailed;
         isFileCancelled = isCancelledByUser;
     }

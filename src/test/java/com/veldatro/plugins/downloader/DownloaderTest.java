@@ -147,14 +147,18 @@ public class DownloaderTest {
         server.delayPerChunk = 0;
         serve("small.bin", 5000);
         host.setNetwork(false);
-        startDownload(true, entry("small.bin", 1, null));
+        DownloadManager.cancelNotification(host.app);
+        startDownload(false, entry("small.bin", 1, null));
         assertTrue(host.waitForOutput("notification 3: RG Plugins | Error occured in Downloading | actions: [Resume Download]", 10000));
 
         host.setNetwork(true);
+        int resumed = host.output.size();
         host.step("tap notification 3 action 0");
         assertTrue(host.output.contains("notification 3 gone"));
-        assertTrue(host.waitForOutput("All files download successfully", 10000));
-        assertTrue(new File(out, "small.bin").exists());
+        assertTrue(host.waitForOutput("All files download successfully", 10000, resumed));
+        assertEquals(5000, new File(out, "small.bin").length());
+        // the restart keeps the saved choice of no notifications
+        assertFalse(host.output.subList(resumed, host.output.size()).toString().contains("Game is Ready to Play"));
         assertArrayEquals(big, downloaded("big.bin"));
     }
 
@@ -188,7 +192,7 @@ public class DownloaderTest {
         final List<Boolean> failures = new ArrayList<>();
         QueueDownloader queue = new QueueDownloader(host.app, null) {
             @Override
-            void onFileDownloadFinish(Downloader downloader, boolean isFailed, boolean isCancelledByUser) {
+            void onFileDownloadFinish(boolean isFailed, boolean isCancelledByUser) {
                 failures.add(isFailed);
             }
         };
