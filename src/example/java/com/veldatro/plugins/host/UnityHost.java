@@ -88,6 +88,7 @@ public class UnityHost {
     private final Map<View, String> views = new IdentityHashMap<>();
     private final Map<View, String> baseline = new IdentityHashMap<>();
     private final Map<Activity, ShadowActivity.PermissionsRequest> permissionRequests = new IdentityHashMap<>();
+    private final Map<Activity, ShadowActivity.PermissionsRequest> printedRequests = new IdentityHashMap<>();
     private int unityLogs;
     private int nativeLogs;
     private Dialog shownDialog;
@@ -521,8 +522,8 @@ public class UnityHost {
         trackWebViews(true);
         for (Activity requester : activities) {
             ShadowActivity.PermissionsRequest request = shadowOf(requester).getLastRequestedPermission();
-            if (request != null && !permissionRequests.containsKey(requester)) {
-                permissionRequests.put(requester, null);
+            if (request != null && printedRequests.get(requester) != request) {
+                printedRequests.put(requester, request);
                 print("permission asked: " + String.join(",", request.requestedPermissions));
             }
         }
