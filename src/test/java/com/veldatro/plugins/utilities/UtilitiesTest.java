@@ -104,7 +104,11 @@ public class UtilitiesTest {
     }
 
     @Test
-    public void debugFlagWritesTheLogFileOnlyWhenSet() {
+    public void debugFlagWritesTheLogFileOnlyWhenSet() throws Exception {
+        // the log stream stays open for the rest of a process; this test's app is a new one
+        java.lang.reflect.Field stream = RGPluginsLog.class.getDeclaredField("logsFile");
+        stream.setAccessible(true);
+        stream.set(null, null);
         File log = new File(Environment.getExternalStorageDirectory(), "RGLogs/ABDownloaderLogs.txt");
         Util.setDebugFlag(false);
         RGPluginsLog.d("quiet line");
