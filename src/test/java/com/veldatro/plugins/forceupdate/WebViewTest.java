@@ -1,6 +1,11 @@
 package com.veldatro.plugins.forceupdate;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.view.Display;
+import android.view.WindowManager;
 
 import com.veldatro.plugins.host.UnityHost;
 import com.veldatro.plugins.utilities.RGPluginsLog;
@@ -21,10 +26,9 @@ public class WebViewTest {
     public void setUp() throws Exception {
         host = new UnityHost();
         host.start();
-        org.robolectric.Shadows.shadowOf(((android.view.WindowManager) host.app.getSystemService(
-                android.content.Context.WINDOW_SERVICE)).getDefaultDisplay()).setRealWidth(1000);
-        org.robolectric.Shadows.shadowOf(((android.view.WindowManager) host.app.getSystemService(
-                android.content.Context.WINDOW_SERVICE)).getDefaultDisplay()).setRealHeight(600);
+        Display display = ((WindowManager) host.app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        shadowOf(display).setRealWidth(1000);
+        shadowOf(display).setRealHeight(600);
     }
 
     @After
