@@ -246,7 +246,7 @@ public class DownloadManager implements RGDebugTags, OnDownloadProgressListener,
     @Override
     public void onDownloadStart(String requestUrl, String destinationPath, String message, int requestId) {
         RGPluginsLog.d("RG_AssetBundle: ", "onDownloadStart callback called");
-        // Start messages always report success as false.
+        // Start messages always report isFailed as false.
         UnityMessageJson unityData = new UnityMessageJson(requestUrl, destinationPath, message, requestId, false);
         RGPluginsLog.d("RG_AssetBundle: ", "Message: " + unityData.toString());
         if (methodNameOnStart != null && gameObjectNameOnStart != null && !methodNameOnStart.isEmpty()

@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.veldatro.plugins.utilities.DeviceUtility;
 import com.veldatro.plugins.utilities.RGDebugTags;
@@ -230,10 +231,16 @@ public class DownloaderService extends Service implements RGDebugTags, Constants
 
 		Type fileMetaDataList = new TypeToken<Collection<FileMetaData>>() {
 		}.getType();
-		// Gson gives null for a null or empty string, which initialize treats as "no files".
-		List<FileMetaData> metaInfoList = new Gson().fromJson(json,
-				fileMetaDataList);
-		return metaInfoList;
+		// Gson gives null for a null or empty string, which initialize treats as "no files"; a
+		// list that doesn't parse counts the same.
+		try {
+			List<FileMetaData> metaInfoList = new Gson().fromJson(json,
+					fileMetaDataList);
+			return metaInfoList;
+		} catch (JsonSyntaxException e) {
+			RGPluginsLog.e("RG_AssetBundle: ", e);
+			return null;
+		}
 	}
 
 	/**
@@ -298,7 +305,11 @@ public class DownloaderService extends Service implements RGDebugTags, Constants
 				RGPluginsLog
 						.d("RG_AssetBundle: ",
 								"Meta Info List is Null or Empty, No files to download");
-				callManagerListenerOnFinish("No files to download", true);
+				if (managerListener != null) {
+					managerListener.onDownloadProcessFinish("", "",
+							"No files to download", currentPriority, true);
+				}
+				finishService();
 			}
 		}
 	}
@@ -446,7 +457,7 @@ public class DownloaderService extends Service implements RGDebugTags, Constants
 
 			RGPluginsLog.d("RG_AssetBundle: ",
 					"Meta Data (input) for download Manager is Null or Empty");
-			stopSelf();
+			finishService();
 
 		} else {
 
@@ -516,6 +527,13 @@ public class DownloaderService extends Service implements RGDebugTags, Constants
 			queueDownloader.startDownload(list);
 
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		// onStartCommand sets instance again after an onCreate that already finished the service
+		instance = null;
+		super.onDestroy();
 	}
 
 	/**

@@ -15,5 +15,5 @@ public interface OnDownloadProgressListener extends Serializable {
     void onDownloadStart(String requestUrl, String destinationPath, String message, int requestId);
 
     void onDownloadProcessFinish(String requestUrl, String destinationPath, String message, int requestId,
-            boolean success);
+            boolean isFailed);
 }

@@ -1,7 +1,9 @@
 package com.veldatro.plugins.downloader;
 
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
 import com.veldatro.plugins.utilities.DeviceUtility;
@@ -69,6 +71,7 @@ class QueueDownloader implements RGDebugTags {
             downloader.download();
             downloader = null;
             if (isFileCancelled || isFileFailed) {
+                ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1);
                 service.onListDownloadFinish(true, false, isFileCancelled);
                 return;
             }
@@ -106,8 +109,15 @@ class QueueDownloader implements RGDebugTags {
             manager.notify(1, getNotificationBuilder("Downloading " + (int) progress + "%")
                     .setOngoing(true)
                     .setProgress(100, (int) progress, false)
+                    .addAction(android.R.drawable.ic_menu_close_clear_cancel, "Cancel", getPendingIntentForCancel())
                     .build());
         }
+    }
+
+    private PendingIntent getPendingIntentForCancel() {
+        Intent cancelIntent = new Intent(context, NotificationActionReceiver.class);
+        cancelIntent.setAction("rg_open_notification_cancel");
+        return PendingIntent.getBroadcast(context, 0, cancelIntent, 134217728);
     }
 
     void cancelProcess() {

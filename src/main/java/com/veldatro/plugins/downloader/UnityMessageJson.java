@@ -11,14 +11,14 @@ class UnityMessageJson {
     private final String destPath;
     private final String message;
     private final int requestId;
-    private final boolean success;
+    private final boolean isFailed;
 
-    UnityMessageJson(String url, String destPath, String message, int requestId, boolean success) {
+    UnityMessageJson(String url, String destPath, String message, int requestId, boolean isFailed) {
         this.url = url;
         this.destPath = destPath;
         this.message = message;
         this.requestId = requestId;
-        this.success = success;
+        this.isFailed = isFailed;
     }
 
     String getJsonString() {
@@ -28,7 +28,7 @@ class UnityMessageJson {
             json.put("destPath", destPath);
             json.put("message", message);
             json.put("requestId", requestId);
-            json.put("success", success);
+            json.put("isFailed", isFailed);
         } catch (JSONException e) {
             // put only throws for non-finite numbers, which none of these fields is
         }
@@ -38,6 +38,6 @@ class UnityMessageJson {
     @Override
     public String toString() {
         return "UnityMessageJson [url=" + url + ", destPath=" + destPath + ", message=" + message
-                + ", requestId=" + requestId + ", success=" + success + "]";
+                + ", requestId=" + requestId + ", isFailed=" + isFailed + "]";
     }
 }

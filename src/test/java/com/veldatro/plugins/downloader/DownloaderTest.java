@@ -6,6 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.NotificationManager;
+import android.content.Context;
+import android.service.notification.StatusBarNotification;
+
 import com.veldatro.plugins.host.LocalServer;
 import com.veldatro.plugins.host.UnityHost;
 import com.veldatro.plugins.utilities.Util;
@@ -73,6 +77,10 @@ public class DownloaderTest {
         host.pump();
     }
 
+    private StatusBarNotification[] activeNotifications() {
+        return ((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications();
+    }
+
     private byte[] downloaded(String name) throws Exception {
         return Files.readAllBytes(new File(out, name).toPath());
     }
@@ -92,7 +100,8 @@ public class DownloaderTest {
         assertTrue(unity.contains("Game.OnStart({\"url\":\"http:\\/\\/127.0.0.1"));
         assertTrue(unity.contains("\"message\":\"Start Download\""));
         assertTrue(unity.contains("\"message\":\"File Download Complete\""));
-        assertTrue(unity.contains("\"message\":\"Priority List Download Complete\""));
+        assertTrue(unity.contains("\"message\":\"Priority List Download Complete\",\"requestId\":1,\"isFailed\":false"));
+        assertTrue(unity.contains("\"message\":\"All files download successfully\",\"requestId\":-1,\"isFailed\":false"));
         int bigRanges = 0;
         for (String range : server.ranges()) {
             bigRanges += range.startsWith("/big.bin") ? 1 : 0;
@@ -104,11 +113,33 @@ public class DownloaderTest {
     @Test
     public void aWrongMd5ReportsFailureAndDeletesTheFile() throws Exception {
         serve("small.bin", 5000);
-        startDownload(false, entry("small.bin", 1, "00000000000000000000000000000000"));
+        DownloadManager.setIsAppInBackground(host.app, true);
+        startDownload(true, entry("small.bin", 1, "00000000000000000000000000000000"));
         assertTrue(host.waitForOutput("MD5 mismatch", 10000));
         host.waitFor(100);
+        assertTrue(host.output.toString().contains("small.bin\",\"requestId\":1,\"isFailed\":true"));
         assertFalse(new File(out, "small.bin").exists());
         assertFalse(host.isServiceRunning(DownloaderService.class));
+        assertEquals(0, activeNotifications().length);
+    }
+
+    @Test
+    public void anEmptyListOrPathEndsTheServiceAndTheNextListDownloads() throws Exception {
+        String list = folder.getRoot() + "/list.json";
+        for (String content : new String[]{"[]", "not json"}) {
+            int from = host.output.size();
+            Util.writeFile(list, content);
+            DownloadManager.startDownload(host.activity, list, false, true);
+            assertTrue(host.waitForOutput("\"message\":\"No files to download\",\"requestId\":0,\"isFailed\":true", 5000, from));
+            host.waitFor(100);
+            assertFalse(DownloadManager.isDownloadInProgress());
+        }
+        DownloadManager.startDownload(host.activity, "", false, true);
+        host.pump();
+        assertFalse(DownloadManager.isDownloadInProgress());
+        serve("small.bin", 5000);
+        startDownload(false, entry("small.bin", 1, null));
+        assertTrue(host.waitForOutput("All files download successfully", 10000));
     }
 
     @Test
@@ -123,16 +154,32 @@ public class DownloaderTest {
     }
 
     @Test
-    public void cancelDuringASlowDownloadReachesUnityAndStopsTheService() throws Exception {
+    public void cancelFromTheProgressNotificationReachesUnityAndStopsTheService() throws Exception {
         serve("big.bin", 300000);
         server.delayPerChunk = 200;
-        startDownload(false, entry("big.bin", 1, null));
-        assertTrue(host.waitForOutput("Start Download", 5000));
-        DownloadManager.cancelDownloadInProgress(host.app);
+        DownloadManager.setIsAppInBackground(host.app, true);
+        startDownload(true, entry("big.bin", 1, null));
+        assertTrue(host.waitForOutput("notification 1: RG Plugins | Downloading", 5000));
+        host.step("tap notification 1 action 0");
         assertTrue(host.waitForOutput("Download cancelled by user", 10000));
         host.waitFor(100);
         assertFalse(host.isServiceRunning(DownloaderService.class));
         assertNull(DownloaderService.instance);
+        assertEquals(0, activeNotifications().length);
+    }
+
+    @Test
+    public void aNetworkFailureInTheBackgroundLeavesOnlyTheRetryNotification() throws Exception {
+        serve("big.bin", 300000);
+        server.delayPerChunk = 100;
+        server.cutShort = 100;
+        DownloadManager.setIsAppInBackground(host.app, true);
+        startDownload(true, entry("big.bin", 1, null));
+        assertTrue(host.waitForOutput("notification 1: RG Plugins | Downloading", 5000));
+        assertTrue(host.waitForOutput("notification 3: RG Plugins | Error occured in Downloading", 20000));
+        host.waitFor(100);
+        assertEquals(1, activeNotifications().length);
+        assertEquals(3, activeNotifications()[0].getId());
     }
 
     @Test
