@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowPendingIntent;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
@@ -135,16 +136,12 @@ public class UnityHost {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         addActivity(activity);
         trackWebViews(false);
+        installPackage("com.google.android.gms", "Google Play services");
     }
 
     /** Another app on the device that takes ACTION_SEND of the given types. */
     public void installApp(String packageName, String label, String... mimeTypes) throws Exception {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
+        installPackage(packageName, label);
         ComponentName component = new ComponentName(packageName, packageName + ".ShareActivity");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
@@ -155,13 +152,30 @@ public class UnityHost {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 
+    /** An app on the device, such as Play services. */
+    public void installPackage(String packageName, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
     public void step(String line) throws Exception {
         List<String> words = split(line);
         String verb = words.get(0);
         switch (verb) {
             case "call":
-                Object result = call(words.get(1), words.get(2), words.subList(3, words.size()));
-                print("returned " + describe(result));
+                try {
+                    Object result = call(words.get(1), words.get(2), words.subList(3, words.size()));
+                    print("returned " + describe(result));
+                } catch (InvocationTargetException e) {
+                    print("threw " + e.getCause().getClass().getName() + ": " + e.getCause().getMessage());
+                }
+                break;
+            case "start":
+                app.startActivity(new Intent(app, findClass(words.get(1))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 break;
             case "wait":
                 waitFor(Long.parseLong(words.get(1)));
@@ -173,7 +187,7 @@ public class UnityHost {
                 send(activeNotification(Integer.parseInt(words.get(2))).deleteIntent);
                 break;
             case "answer":
-                answer(words.get(1).equals("grant"));
+                answer(words.get(1));
                 break;
             case "push":
                 push(line.substring(line.indexOf("push") + 4).trim());
@@ -195,12 +209,7 @@ public class UnityHost {
 
     /** Unity's AndroidJavaClass.CallStatic: the class is named in full or under com.veldatro.plugins. */
     public Object call(String className, String methodName, List<String> args) throws Exception {
-        Class<?> cls;
-        try {
-            cls = Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            cls = Class.forName("com.veldatro.plugins." + className);
-        }
+        Class<?> cls = findClass(className);
         Exception lastError = null;
         for (Method method : cls.getMethods()) {
             if (!method.getName().equals(methodName) || !Modifier.isStatic(method.getModifiers())
@@ -220,6 +229,14 @@ public class UnityHost {
         }
         throw new IllegalArgumentException("No static " + methodName + " with " + args.size()
                 + " arguments in " + cls.getName(), lastError);
+    }
+
+    private static Class<?> findClass(String className) throws ClassNotFoundException {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            return Class.forName("com.veldatro.plugins." + className);
+        }
     }
 
     private Object convert(String word, Class<?> type) throws Exception {
@@ -340,7 +357,12 @@ public class UnityHost {
         }
     }
 
-    private void answer(boolean grant) throws Exception {
+    /**
+     * grant; deny, after which the app may explain (a first denial); never, a denial with "don't
+     * ask again".
+     */
+    private void answer(String how) throws Exception {
+        boolean grant = how.equals("grant");
         for (int i = activities.size() - 1; i >= 0; i--) {
             Activity requester = activities.get(i);
             ShadowActivity.PermissionsRequest request = shadowOf(requester).getLastRequestedPermission();
@@ -354,6 +376,9 @@ public class UnityHost {
             }
             if (grant) {
                 shadowOf(app).grantPermissions(request.requestedPermissions);
+            }
+            for (String permission : request.requestedPermissions) {
+                shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, how.equals("deny"));
             }
             requester.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
             return;

@@ -96,7 +96,12 @@ public class ForceUpdateWebView {
 
                 ViewGroup v = (ViewGroup) decorView.findViewById(android.R.id.content);
 
-                if (v.indexOfChild(getWebView(context)) < 0) {
+                // Nothing to do while the layout that holds the WebView is shown. After a hide the
+                // WebView still hangs in the removed layout, so it is taken out before it is added.
+                if (v.indexOfChild((View) getWebView(context).getParent()) < 0) {
+                    if (webView.getParent() != null) {
+                        ((ViewGroup) webView.getParent()).removeView(webView);
+                    }
 
                     // Each margin is half the space left after taking the given percentage of the
                     // screen. With a 1080 px screen width and width 80: (1080 - 864) / 2 = 108.

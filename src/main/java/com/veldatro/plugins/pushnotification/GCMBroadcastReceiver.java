@@ -5,12 +5,19 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Receives a push payload, or one that scheduleNotification delayed, in the "message" extra.
+ * Receives a push payload, or one that scheduleNotification delayed, in the "message" extra. The
+ * notification is built on a thread of its own, as it may download pictures.
  */
 public class GCMBroadcastReceiver extends BroadcastReceiver {
 
 	@Override
-	public void onReceive(Context context, Intent intent) {
-		RGPushNotification.showNotification(context, intent.getStringExtra(RGPushNotification.EXTRA_MESSAGE), false);
+	public void onReceive(final Context context, final Intent intent) {
+		new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+				RGPushNotification.showNotification(context, intent.getStringExtra(RGPushNotification.EXTRA_MESSAGE), false);
+			}
+		}).start();
 	}
 }

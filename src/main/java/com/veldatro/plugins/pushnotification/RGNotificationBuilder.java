@@ -70,13 +70,14 @@ public class RGNotificationBuilder implements KeyConstants {
 	}
 
 	/**
-	 * Every delete intent for a given receiver uses request code 1001 with FLAG_UPDATE_CURRENT.
-	 * The receiver therefore gets the extras of the most recently built notification.
+	 * Delete intents for a given receiver use request code 1001 plus the notification's priority,
+	 * with FLAG_UPDATE_CURRENT. The receiver therefore gets the extras of the most recently built
+	 * notification of that priority, so the high-priority Cancel and an ordinary swipe keep apart.
 	 */
 	private static PendingIntent getDeleteIntent(Context context, JSONObject notificationData, Class<?> receiverClass){
 		Intent cancelIntent = new Intent(context.getApplicationContext(), receiverClass);
 		cancelIntent.putExtra("message", notificationData.toString());
-		PendingIntent deleteIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 1001, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent deleteIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 1001 + notificationPriority, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		return deleteIntent;
 	}
 	

@@ -664,6 +664,9 @@ public class RGPushNotification implements PushNotificationListener, KeyConstant
 		GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
 		try {
 			gcm.unregister();
+			if (listener == null) {
+				listener = new RGPushNotification();
+			}
 			listener.onUnregistrationReceived(context);
 		} catch (IOException e) {
 			showErrorLog(e.getMessage());

@@ -292,7 +292,7 @@ public final class Util implements RGDebugTags {
         try {
             File outFolder = new File(outFolderPath);
             if(!outFolder.exists()) {
-                createDirectory(outFolder);
+                outFolder.mkdirs();
             }
             // The separator is appended so the prefix test below cannot match a sibling folder.
             // With a root of /data/out, an entry that resolves to /data/outside/a.txt is rejected,
@@ -839,8 +839,8 @@ public final class Util implements RGDebugTags {
         String readFileAsString = null;
         if (isExternalStorageReadable()) {
             final File root = new File(context.getExternalFilesDir(folderName), fileName);
-            if (!root.mkdirs()) {
-                Log.e("RGAndroidUtils", "Directory Not Created for :" + fileName);
+            if (!root.getParentFile().isDirectory()) {
+                Log.e("RGAndroidUtils", "Directory Not Found for :" + folderName);
             } else {
                 try {
                     InputStream inputStream = new FileInputStream(root);

@@ -1,5 +1,6 @@
 package com.veldatro.plugins.forceupdate;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +38,7 @@ public class WebViewTest {
     }
 
     @Test
-    public void theForceUpdatePageShowsInsideItsMarginsAndReportsItsButton() throws Exception {
+    public void theForceUpdatePageShowsInsideItsMarginsReportsItsButtonAndShowsAgainAfterAHide() throws Exception {
         host.step("call forceupdate.ForceUpdateWebView showHTMLView @activity 80 50");
         assertTrue(host.output.toString(), host.output.contains("view added: LinearLayout [WebView margins 100,150,100,150]"));
         assertTrue(host.output.contains("web page loading: https://staging.studio.example/forceupdate/forceupdate.html"));
@@ -45,6 +46,11 @@ public class WebViewTest {
         assertTrue(host.waitForOutput("unity: RGPluginManager.onWebViewButtonClicked(update)", 3000));
         host.step("call forceupdate.ForceUpdateWebView hideProgressBar @activity");
         assertTrue(host.output.contains("view removed: LinearLayout [WebView margins 100,150,100,150]"));
+        host.step("call forceupdate.ForceUpdateWebView showHTMLView @activity 60 50");
+        assertTrue(host.output.contains("view added: LinearLayout [WebView margins 200,150,200,150]"));
+        int shown = host.output.size();
+        host.step("call forceupdate.ForceUpdateWebView showHTMLView @activity 60 50");
+        assertEquals("[returned null]", host.output.subList(shown, host.output.size()).toString());
     }
 
     @Test

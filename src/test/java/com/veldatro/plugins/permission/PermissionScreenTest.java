@@ -12,12 +12,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+
 @RunWith(RobolectricTestRunner.class)
 public class PermissionScreenTest {
     private UnityHost host;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // each test's app is a new process, which reads the manifest's permissions anew
+        Field permissionsMap = PermissionManager.class.getDeclaredField("permissionsMap");
+        permissionsMap.setAccessible(true);
+        permissionsMap.set(null, null);
         host = new UnityHost();
         host.start();
     }
@@ -39,11 +45,24 @@ public class PermissionScreenTest {
     public void aDenialOffersTheSettingsAndQuitClosesTheGame() throws Exception {
         host.step("call permission.PermissionManager startActivity @activity");
         host.step("tap dialog positive");
-        host.step("answer deny");
+        host.step("answer never");
         assertTrue(host.output.toString(), host.output.contains("dialog: Permissions denied | Please allow these permissions in the app"
                 + " settings to play:\nStorage: Lets the game save its downloaded files on this device. [App Settings] [Quit]"));
         host.step("tap dialog negative");
         assertTrue(host.activity.isFinishing());
+    }
+
+    @Test
+    public void retryAfterAFirstDenialAsksAgainAndStartsTheGameOnceGranted() throws Exception {
+        host.step("call permission.PermissionManager startActivity @activity");
+        host.step("tap dialog positive");
+        host.step("answer deny");
+        assertTrue(host.output.get(host.output.size() - 1), host.output.get(host.output.size() - 1).endsWith("[Retry] [Quit]"));
+        int asked = host.output.size();
+        host.step("tap dialog positive");
+        assertTrue(host.output.subList(asked, host.output.size()).contains("permission asked: android.permission.WRITE_EXTERNAL_STORAGE"));
+        host.step("answer grant");
+        assertTrue(host.waitForOutput("unity: RGPermissionPlugin.StartGame(StartGameFromAndroid)", 3000));
     }
 
     @Test

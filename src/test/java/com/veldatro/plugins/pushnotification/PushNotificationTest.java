@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
+import com.amazon.device.messaging.ADM;
 import com.veldatro.plugins.host.LocalServer;
 import com.veldatro.plugins.host.UnityHost;
 import com.veldatro.plugins.utilities.Util;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -83,27 +85,42 @@ public class PushNotificationTest {
 
     @Test
     public void registerForGCMSendsTheTokenToTheServerAndUnity() throws Exception {
+        shadowOf(host.app.getPackageManager()).removePackage("com.google.android.gms");
+        assertNull(RGPushNotification.registerForGCM(host.activity, "sender-1", "game-42", server.url("")));
+        host.pump();
+        assertTrue(host.output.contains("intent for another app: android.intent.action.VIEW market://details?id=com.google.android.gms"));
+        host.installPackage("com.google.android.gms", "Google Play services");
         String token = RGPushNotification.registerForGCM(host.activity, "sender-1", "game-42", server.url(""));
         assertTrue(host.waitForOutput("unity: RGPluginManager.OnPushNotificationRegistration(" + token + ")", 3000));
         String request = waitForRequest("/enterDetailsAndroid1.0.php?app=1.0&dev=");
         assertTrue(request, request.contains("&reg=" + token + "&imi="));
         assertTrue(request, request.endsWith("&gid=game-42"));
+        assertEquals(1, server.requests().size());
     }
 
     @Test
-    public void unregisterFromGCMTellsTheListener() throws Exception {
+    public void unregisterFromGCMTellsTheListenerEvenAsTheFirstCall() throws Exception {
+        Field listener = RGPushNotification.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        listener.set(null, null);
+        RGPushNotification.unregisterFromGCM(host.app);
         RGPushNotification.registerForGCM(host.activity, "sender-1", "game-42", server.url(""));
         RGPushNotification.unregisterFromGCM(host.app);
-        assertEquals(1, ShadowLog.getLogsForTag("RG_PushNotification: ").stream()
+        assertEquals(2, ShadowLog.getLogsForTag("RG_PushNotification: ").stream()
                 .filter(log -> log.msg.endsWith("Unregistered from GCM Successfully")).count());
     }
 
     @Test
-    public void registerForADMSendsTheStoredRegistrationId() throws Exception {
-        Util.putStringInSharedPref(host.app, "rg_reg_id", "adm-id-7");
+    public void registerForADMSendsTheIdThatADMMadeAndUnregisterDropsIt() throws Exception {
         RGPushNotification.registerForADM(host.app, "game-42", server.url(""));
+        host.pump();
+        String id = new ADM(host.app).getRegistrationId();
         String request = waitForRequest("/enterDetailsAndroid1.0.php");
-        assertTrue(request, request.contains("&reg=adm-id-7&") && request.endsWith("&gid=game-42"));
+        assertTrue(request, request.contains("&reg=" + id + "&") && request.endsWith("&gid=game-42"));
+        assertEquals(id, Util.getStringFromPref(host.app, "rg_reg_id"));
+        RGPushNotification.unregisterFromADM(host.app);
+        host.pump();
+        assertNull(Util.getStringFromPref(host.app, "rg_reg_id"));
     }
 
     @Test
@@ -137,11 +154,19 @@ public class PushNotificationTest {
     }
 
     @Test
-    public void aPushWithADisplayTimeAheadShowsWhenItsAlarmFires() throws Exception {
-        long displayTime = System.currentTimeMillis() + 1000;
-        push("{\"category\":\"message\",\"message\":\"Later\",\"displayTime\":\"" + displayTime + "\"}");
+    public void aPushWithADisplayTimeAheadShowsWhenItsAlarmFiresWithoutBlockingTheMainThread() throws Exception {
+        long displayTime = System.currentTimeMillis() + 500;
+        push("{\"category\":\"image_url\",\"message\":\"Later\",\"imageUrl\":\"" + server.url("pic.png") + "\","
+                + "\"canShare\":true,\"msgToShare\":\"Join me\",\"linkToShare\":\"" + server.url("pic.png") + "\","
+                + "\"displayTime\":\"" + displayTime + "\"}");
         assertEquals(0, shownCount());
-        assertTrue(host.waitForOutput("notification 2: 1 New Message | Later | BigTextStyle", 3000));
+        server.delayPerChunk = 1500;
+        Thread.sleep(600);
+        long start = System.currentTimeMillis();
+        host.pump();
+        assertTrue(host.output.contains("alarm fires"));
+        assertTrue(System.currentTimeMillis() - start < 1000);
+        assertTrue(host.waitForOutput("notification 2: 1 New Message | Later | BigPictureStyle | actions: [Share via]", 6000));
     }
 
     @Test
@@ -196,6 +221,13 @@ public class PushNotificationTest {
         assertEquals(2, Util.getIntFromSharedPref(host.app, "rg_notification_count_remote"));
         host.step("swipe notification 2");
         assertEquals(0, Util.getIntFromSharedPref(host.app, "rg_notification_count_remote"));
+        assertEquals(0, shownCount());
+
+        push("{\"category\":\"message\",\"message\":\"Boss is here\",\"highPriority\":\"yes\"}");
+        push("{\"category\":\"message\",\"message\":\"Energy is full\",\"pushData\":\"energy\"}");
+        host.step("swipe notification 2");
+        assertEquals(1, shownCount());
+        host.step("tap notification 1 action 0");
         assertEquals(0, shownCount());
     }
 

@@ -122,16 +122,19 @@ public class UtilitiesTest {
     public void extractZipFileSkipsAnEntryThatLeavesTheFolder() throws Exception {
         File zip = folder.newFile("assets.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("empty/"));
+            out.closeEntry();
             for (String name : new String[]{"levels/one.txt", "../escape.txt"}) {
                 out.putNextEntry(new ZipEntry(name));
                 out.write(name.getBytes());
                 out.closeEntry();
             }
         }
-        File dest = new File(folder.getRoot(), "out");
+        File dest = new File(folder.getRoot(), "new/out");
         assertTrue(Util.extractZipFile(zip.getPath(), dest.getPath(), 1024));
+        assertTrue(new File(dest, "empty").isDirectory());
         assertEquals("levels/one.txt", Util.readFile(dest + "/levels/one.txt"));
-        assertFalse(new File(folder.getRoot(), "escape.txt").exists());
+        assertFalse(new File(folder.getRoot(), "new/escape.txt").exists());
     }
 
     @Test
@@ -149,6 +152,11 @@ public class UtilitiesTest {
         assertFalse(Util.deleteFile(copy));
         Util.saveFileInExternalStorage("saves", "slot.txt", "gold=5");
         assertEquals("gold=5", Util.readFileFromExternalStorage("saves/slot.txt"));
+
+        Util.writeFile(new File(host.app.getExternalFilesDir("Docs2"), "note.txt").getPath(), "remember");
+        assertEquals("remember", Util.readFileFromExternalStorage(host.app, "Docs2", "note.txt"));
+        assertNull(Util.readFileFromExternalStorage(host.app, "Docs", "note.txt"));
+        assertFalse(new File(host.app.getExternalFilesDir("Docs"), "note.txt").exists());
     }
 
     @Test
