@@ -107,7 +107,7 @@ public class DownloaderTest {
             bigRanges += range.startsWith("/big.bin") ? 1 : 0;
         }
         assertTrue(bigRanges > 1);
-        assertFalse(host.isServiceRunning(DownloaderService.class));
+        assertTrue(host.waitForOutput("service DownloaderService stopped", 10000));
     }
 
     @Test
@@ -116,7 +116,7 @@ public class DownloaderTest {
         DownloadManager.setIsAppInBackground(host.app, true);
         startDownload(true, entry("small.bin", 1, "00000000000000000000000000000000"));
         assertTrue(host.waitForOutput("MD5 mismatch", 10000));
-        host.waitFor(100);
+        assertTrue(host.waitForOutput("service DownloaderService stopped", 10000));
         assertTrue(host.output.toString().contains("small.bin\",\"requestId\":1,\"isFailed\":true"));
         assertFalse(new File(out, "small.bin").exists());
         assertFalse(host.isServiceRunning(DownloaderService.class));
@@ -131,7 +131,7 @@ public class DownloaderTest {
             Util.writeFile(list, content);
             DownloadManager.startDownload(host.activity, list, false, true);
             assertTrue(host.waitForOutput("\"message\":\"No files to download\",\"requestId\":0,\"isFailed\":true", 5000, from));
-            host.waitFor(100);
+            assertTrue(host.waitForOutput("service DownloaderService stopped", 10000, from));
             assertFalse(DownloadManager.isDownloadInProgress());
         }
         DownloadManager.startDownload(host.activity, "", false, true);
@@ -162,7 +162,7 @@ public class DownloaderTest {
         assertTrue(host.waitForOutput("notification 1: RG Plugins | Downloading", 5000));
         host.step("tap notification 1 action 0");
         assertTrue(host.waitForOutput("Download cancelled by user", 10000));
-        host.waitFor(100);
+        assertTrue(host.waitForOutput("service DownloaderService stopped", 10000));
         assertFalse(host.isServiceRunning(DownloaderService.class));
         assertNull(DownloaderService.instance);
         assertEquals(0, activeNotifications().length);
@@ -190,6 +190,7 @@ public class DownloaderTest {
         startDownload(true, entry("big.bin", 1, null));
         assertTrue(host.waitForOutput("notification 1: RG Plugins | Downloading", 10000));
         assertTrue(host.waitForOutput("notification 2: RG Plugins | Game is Ready to Play", 20000));
+        assertTrue(host.waitForOutput("service DownloaderService stopped", 10000));
 
         server.delayPerChunk = 0;
         serve("small.bin", 5000);
