@@ -512,9 +512,7 @@ public class UnityHost {
     /** The views that an activity shows by itself are not reported. */
     private void addActivity(Activity shown) {
         activities.add(shown);
-        ViewGroup decor = (ViewGroup) shown.getWindow().getDecorView();
-        collect(decor, baseline);
-        collect((ViewGroup) decor.findViewById(android.R.id.content), baseline);
+        collect(shown, baseline);
     }
 
     private boolean fireAlarms() throws Exception {
@@ -632,9 +630,7 @@ public class UnityHost {
     private void snapshotViews(boolean print) {
         Map<View, String> now = new IdentityHashMap<>();
         for (Activity shown : activities) {
-            ViewGroup decor = (ViewGroup) shown.getWindow().getDecorView();
-            collect(decor, now);
-            collect((ViewGroup) decor.findViewById(android.R.id.content), now);
+            collect(shown, now);
         }
         for (Map.Entry<View, String> entry : now.entrySet()) {
             if (print && !views.containsKey(entry.getKey())) {
@@ -648,6 +644,13 @@ public class UnityHost {
         }
         views.clear();
         views.putAll(now);
+    }
+
+    /** The views on the activity's window and in its content view. */
+    private void collect(Activity shown, Map<View, String> into) {
+        ViewGroup decor = (ViewGroup) shown.getWindow().getDecorView();
+        collect(decor, into);
+        collect((ViewGroup) decor.findViewById(android.R.id.content), into);
     }
 
     private void collect(ViewGroup group, Map<View, String> into) {
