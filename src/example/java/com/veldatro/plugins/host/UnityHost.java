@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPendingIntent;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -380,6 +381,8 @@ public class UnityHost {
             for (String permission : request.requestedPermissions) {
                 shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, how.equals("deny"));
             }
+            // Android's own dispatch clears the pending request before the activity hears the answer
+            ReflectionHelpers.setField(Activity.class, requester, "mHasCurrentPermissionsRequest", false);
             requester.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
             return;
         }

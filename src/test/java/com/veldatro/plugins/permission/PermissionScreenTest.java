@@ -1,5 +1,6 @@
 package com.veldatro.plugins.permission;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionScreenTest {
@@ -60,7 +62,11 @@ public class PermissionScreenTest {
         assertTrue(host.output.get(host.output.size() - 1), host.output.get(host.output.size() - 1).endsWith("[Retry] [Quit]"));
         int asked = host.output.size();
         host.step("tap dialog positive");
-        assertTrue(host.output.subList(asked, host.output.size()).contains("permission asked: android.permission.WRITE_EXTERNAL_STORAGE"));
+        List<String> retried = host.output.subList(asked, host.output.size());
+        assertTrue(retried.toString(), retried.contains("permission asked: android.permission.WRITE_EXTERNAL_STORAGE"));
+        // the Retry's own request is the only one: no empty answer brings back the denial
+        assertTrue(retried.toString(), retried.contains("dialog closed"));
+        assertFalse(retried.toString(), retried.stream().anyMatch(line -> line.startsWith("dialog: ")));
         host.step("answer grant");
         assertTrue(host.waitForOutput("unity: RGPermissionPlugin.StartGame(StartGameFromAndroid)", 3000));
     }
