@@ -77,6 +77,10 @@ public class ProgressBarTest {
         host.step("call progressbar.RGProgressBar showProgressBar @activity LEFT_TOP 10");
         assertTrue(host.output.contains("view added: ProgressBarCircle"));
         assertTrue(shownView() instanceof ProgressBarCircle);
+        for (int i = 0; i < 100 && !shownView().shouldDraw; i++) {
+            host.waitFor(20);
+        }
+        assertTrue(shownView().shouldDraw);
         host.step("call progressbar.RGProgressBar hideProgressBar @activity");
         assertFalse(shownView().shouldDraw);
     }
