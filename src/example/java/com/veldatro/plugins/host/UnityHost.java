@@ -31,6 +31,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.veldatro.plugins.firebasecloudmessaging.FCMService;
@@ -93,6 +94,7 @@ public class UnityHost {
     private final Map<Activity, ShadowActivity.PermissionsRequest> printedRequests = new IdentityHashMap<>();
     private int unityLogs;
     private int nativeLogs;
+    private int toasts;
     private Dialog shownDialog;
     private WebView lastWebView;
     private final Map<String, Object> webViewFields = new HashMap<>();
@@ -541,6 +543,10 @@ public class UnityHost {
         logs = ShadowLog.getLogsForTag("Native");
         for (; nativeLogs < logs.size(); nativeLogs++) {
             print("native: " + logs.get(nativeLogs).msg);
+        }
+        List<Toast> shown = shadowOf(app).getShownToasts();
+        for (; toasts < shown.size(); toasts++) {
+            print("toast: " + ((TextView) shown.get(toasts).getView().findViewById(android.R.id.message)).getText());
         }
         printNotifications();
         printDialog();

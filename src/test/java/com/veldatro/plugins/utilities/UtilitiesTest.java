@@ -60,6 +60,12 @@ public class UtilitiesTest {
     }
 
     @Test
+    public void showToastShowsTheText() throws Exception {
+        host.step("call utilities.Util showToast @activity 'Level saved' 0");
+        assertTrue(host.output.contains("toast: Level saved"));
+    }
+
+    @Test
     public void permissionDialogAsksOnlyWhileNotGranted() throws Exception {
         String call = "call utilities.Util requestForPermission @activity android.permission.READ_PHONE_STATE Phone "
                 + "'To keep your progress' Later Allow";
