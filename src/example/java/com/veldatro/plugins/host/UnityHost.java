@@ -21,6 +21,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.util.ReflectionHelpers;
@@ -58,6 +60,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -126,10 +129,11 @@ public class UnityHost {
         }
     }
 
-    /** Sets up the game's activity, mounted storage and the native stand-in. */
+    /** Sets up the game's activity, mounted storage, the native stand-in and 2 s clips. */
     public void start() {
         app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         System.load(new File("target/native/libcpphelper.so").getAbsolutePath());
         ComponentName game = new ComponentName(app.getPackageName(), GAME_ACTIVITY);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(game);
@@ -275,10 +279,10 @@ public class UnityHost {
         throw new IllegalArgumentException("Can't convert " + word + " to " + type);
     }
 
-    /** Lets background threads run, doing the device's part as time passes. */
+    /** Lets background threads run and the main looper's clock pass, doing the device's part. */
     public void waitFor(long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
+        for (long passed = 0; passed < millis; passed += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(20, millis - passed)));
             pump();
             Thread.sleep(20);
         }
@@ -644,6 +648,10 @@ public class UnityHost {
         for (Map.Entry<View, String> entry : now.entrySet()) {
             if (print && !views.containsKey(entry.getKey())) {
                 print("view added: " + entry.getValue());
+                if (entry.getKey() instanceof GLSurfaceView) {
+                    // what the GL thread does once the view's surface exists
+                    ReflectionHelpers.<GLSurfaceView.Renderer>getField(entry.getKey(), "mRenderer").onSurfaceCreated(null, null);
+                }
             }
         }
         for (Map.Entry<View, String> entry : views.entrySet()) {
