@@ -28,10 +28,11 @@ public class DownloadTest {
             @Override
             public void run() {
 
+                HttpURLConnection httpUrlConnection = null;
                 try {
 
                     URL url = new URL(threadJsonData.url);
-                    HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
+                    httpUrlConnection = (HttpURLConnection) url.openConnection();
                     httpUrlConnection.setRequestProperty("Range", "bytes=" + threadJsonData.startByte + "-"
                             + threadJsonData.endByte);
                     httpUrlConnection.setRequestProperty("Connection", "keep-alive");
@@ -47,6 +48,10 @@ public class DownloadTest {
                 }catch(Exception e) {
                     // Any failure is only printed, and the thread ends.
                     e.printStackTrace();
+                } finally {
+                    if (httpUrlConnection != null) {
+                        httpUrlConnection.disconnect();
+                    }
                 }
 
 

@@ -131,7 +131,11 @@ public class DownloaderService extends Service implements RGDebugTags, Constants
 	@Override
 	public int onStartCommand(final Intent intent, int flags, int startId) {
 		RGPluginsLog.d("RG_AssetBundle: ", "DownloaderService->onStartCommand");
-		instance = this;
+		// A service that onCreate already finished for a stored cancel is not made the running one
+		// again.
+		if (!notificationAction.equalsIgnoreCase("rg_open_notification_cancel")) {
+			instance = this;
+		}
 		// A null intent means the system restarted the sticky service. The listener and background
 		// flag keep their previous values.
 		if (intent == null) {
@@ -290,27 +294,27 @@ public class DownloaderService extends Service implements RGDebugTags, Constants
 		// higher.
 		currentPriority = (DownloadManager.userPriority - 1);
 
-		// Proceeds with an empty file if the network is up; the empty input then parses to null
-		// and is reported as "No files to download".
+		// Proceeds with an empty file if the network is up; the empty input then parses to null.
+		// A list that is null or empty, or was never read, is reported as "No files to download".
 		if ((fileMetaData != null && !fileMetaData.isEmpty())
 				|| Util.isNetworkConnected(getApplicationContext())) {
 
 			fileMetaDataList = getMetaInfoList(fileMetaData);
+		}
 
-			if (fileMetaDataList != null && fileMetaDataList.size() > 0) {
-				priorityTable = preparePriorityList();
+		if (fileMetaDataList != null && fileMetaDataList.size() > 0) {
+			priorityTable = preparePriorityList();
 
-				startDownload(priorityTable);
-			} else {
-				RGPluginsLog
-						.d("RG_AssetBundle: ",
-								"Meta Info List is Null or Empty, No files to download");
-				if (managerListener != null) {
-					managerListener.onDownloadProcessFinish("", "",
-							"No files to download", currentPriority, true);
-				}
-				finishService();
+			startDownload(priorityTable);
+		} else {
+			RGPluginsLog
+					.d("RG_AssetBundle: ",
+							"Meta Info List is Null or Empty, No files to download");
+			if (managerListener != null) {
+				managerListener.onDownloadProcessFinish("", "",
+						"No files to download", currentPriority, true);
 			}
+			finishService();
 		}
 	}
 
@@ -420,7 +424,7 @@ public class DownloaderService extends Service implements RGDebugTags, Constants
 				setLargeIcon(Util.getBitmapFromImageId(context, largeIconId))
 				.setSmallIcon(smallIconId)
 				.setPriority(NotificationCompat.PRIORITY_HIGH).setDefaults(~0)
-				.setPriority(0).setContentIntent(getPendingIntentForRetry(context))
+				.setContentIntent(getPendingIntentForRetry(context))
 				.setTicker("Error occured in Downloading")
 				.addAction(android.R.drawable.ic_menu_rotate, "Resume Download",
 						getPendingIntentForRetry(context));
@@ -484,12 +488,11 @@ public class DownloaderService extends Service implements RGDebugTags, Constants
 
 		currentPriority = getNextPriorityNumber(currentPriority);
 
-		// Only positive keys are downloaded. A next key of 0 ends the run like -1, so priority 0
-		// entries are never fetched.
-		if (currentPriority > 0) {
+		// Keys of 0 or more are downloaded; -1 means no key is left.
+		if (currentPriority >= 0) {
 			startDownload(priorityHashtable, currentPriority);
 		} else {
-			RGPluginsLog.d("RG_AssetBundle: ", "Priority is Less Than or Equal to 0");
+			RGPluginsLog.d("RG_AssetBundle: ", "Priority is Less Than 0");
 			if (managerListener != null) {
 				managerListener.onDownloadProcessFinish("", "",
 						"All files download successfully", currentPriority,
@@ -531,7 +534,7 @@ public class DownloaderService extends Service implements RGDebugTags, Constants
 
 	@Override
 	public void onDestroy() {
-		// onStartCommand sets instance again after an onCreate that already finished the service
+		// onStartCommand can set instance again after the service has already finished itself
 		instance = null;
 		super.onDestroy();
 	}

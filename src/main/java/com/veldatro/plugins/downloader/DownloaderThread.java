@@ -141,7 +141,9 @@ class DownloaderThread extends Thread implements RGDebugTags {
                         fileChannel.write(bufferSize);
                         startByte += bytesRead;
                         totalDownlaodedBytes += bytesRead;
-                        downloader.downloadedBytes += bytesRead;
+                        synchronized (downloader) {
+                            downloader.downloadedBytes += bytesRead;
+                        }
                         ((Buffer) bufferSize).clear();
                     } else {
                         RGPluginsLog
@@ -163,7 +165,7 @@ class DownloaderThread extends Thread implements RGDebugTags {
                 }
 
             } catch (Exception exception) {
-                Downloader.instance.exceptionDuringDownload = exception;
+                downloader.exceptionDuringDownload = exception;
                 RGPluginsLog.e("RG_AssetBundle: ", exception);
                 isErrorInDownload = true;
             } finally {

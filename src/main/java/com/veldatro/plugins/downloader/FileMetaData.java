@@ -6,7 +6,7 @@ package com.veldatro.plugins.downloader;
 public class FileMetaData {
     /**
      * Fields are public and named as the JSON keys Gson fills. The service groups files by
-     * priority and downloads only values above 0.
+     * priority and downloads the levels from the user's priority up.
      */
     public int priority;
     public int fileSize;
@@ -16,11 +16,14 @@ public class FileMetaData {
     public String urlInfoFile;
     public String md5;
     /**
-     * Gson creates this class without running a constructor, since none takes no arguments. A JSON
-     * entry without shouldDownload therefore yields false, not true.
+     * Gson creates this class through the constructor that takes no arguments, so a JSON entry
+     * without shouldDownload yields true.
      */
     public boolean shouldDownload = true;
     public boolean isVersionChanged = false;
+
+    public FileMetaData() {
+    }
 
     /**
      * @param url

@@ -67,7 +67,7 @@ public class DownloaderTest {
 
     private String entry(String name, int priority, String md5) {
         return "{\"url\":\"" + server.url(name) + "\",\"destPath\":\"" + out + "/" + name + "\",\"priority\":" + priority
-                + ",\"shouldDownload\":true" + (md5 == null ? "" : ",\"md5\":\"" + md5 + "\"") + "}";
+                + (md5 == null ? "" : ",\"md5\":\"" + md5 + "\"") + "}";
     }
 
     private void startDownload(boolean canShowNotification, String... entries) throws Exception {
@@ -222,16 +222,24 @@ public class DownloaderTest {
     }
 
     @Test
-    public void prioritiesDownloadInOrderOverAGapAndPriorityZeroIsNeverFetched() throws Exception {
+    public void prioritiesDownloadInOrderOverAGapFromTheUserPriorityOn() throws Exception {
         serve("third.bin", 10);
         serve("first.bin", 10);
-        serve("never.bin", 10);
-        startDownload(false, entry("third.bin", 3, null), entry("never.bin", 0, null), entry("first.bin", 1, null));
+        serve("zero.bin", 10);
+        startDownload(false, entry("third.bin", 3, null), entry("zero.bin", 0, null), entry("first.bin", 1, null));
         assertTrue(host.waitForOutput("All files download successfully", 10000));
         List<String> requests = server.requests();
         assertTrue(requests.indexOf("/first.bin") < requests.indexOf("/third.bin"));
-        assertFalse(requests.contains("/never.bin"));
-        assertFalse(new File(out, "never.bin").exists());
+        assertFalse(requests.contains("/zero.bin"));
+        assertFalse(new File(out, "zero.bin").exists());
+        assertTrue(host.waitForOutput("service DownloaderService stopped", 10000));
+
+        int from = host.output.size();
+        DownloadManager.startDownload(host.activity, folder.getRoot() + "/list.json", false, true, 0);
+        assertTrue(host.waitForOutput("All files download successfully", 10000, from));
+        requests = server.requests();
+        assertTrue(requests.lastIndexOf("/zero.bin") < requests.lastIndexOf("/first.bin"));
+        assertTrue(new File(out, "zero.bin").exists());
     }
 
     @Test
