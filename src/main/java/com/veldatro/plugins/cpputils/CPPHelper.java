@@ -9,9 +9,9 @@ import com.veldatro.plugins.utilities.Util;
 public class CPPHelper {
 
     /**
-     * Set true by the checker thread once it runs, and cleared by stopCheckerThread.
+     * Set true when the checker thread is started, and cleared by stopCheckerThread.
      */
-    private static boolean shouldRunThread;
+    private static volatile boolean shouldRunThread;
 
     /**
      * Poll interval in ms. It grows by 500 on each loop and is reset to 10000 when a network
@@ -76,8 +76,6 @@ public class CPPHelper {
                 @Override
                 public void run() {
 
-                    shouldRunThread = true;
-
                     while (shouldRunThread==true) {
 
                         try {
@@ -94,6 +92,7 @@ public class CPPHelper {
                 }
             });
 
+            shouldRunThread = true;
             thread.start();
         }
     }

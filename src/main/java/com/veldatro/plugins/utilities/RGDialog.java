@@ -32,13 +32,13 @@ public class RGDialog extends DialogFragment {
             }
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(context).setMessage(message);
-        if (!Util.isStringValid(txtPositiveBtn)) {
+        if (Util.isStringValid(txtPositiveBtn)) {
             builder.setPositiveButton(txtPositiveBtn, close);
         }
-        if (!Util.isStringValid(txtNegativeBtn)) {
+        if (Util.isStringValid(txtNegativeBtn)) {
             builder.setNegativeButton(txtNegativeBtn, close);
         }
-        if (!Util.isStringValid(txtNeutralBtn)) {
+        if (Util.isStringValid(txtNeutralBtn)) {
             builder.setNeutralButton(txtNeutralBtn, close);
         }
         return builder.create();

@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -64,7 +65,7 @@ public final class Util implements RGDebugTags {
 
     /**
      * Null is ignored. Output streams are flushed before closing. IOExceptions are printed, not
-     * thrown. An object that is neither an InputStream nor an OutputStream is not closed.
+     * thrown. Any other Closeable, such as a FileChannel or a RandomAccessFile, is closed too.
      */
     public static void closeStream(Object stream) {
         if (stream != null) {
@@ -84,6 +85,12 @@ public final class Util implements RGDebugTags {
             } else if(stream instanceof ZipInputStream) {
                 try {
                     ((ZipInputStream)stream).close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            } else if(stream instanceof Closeable) {
+                try {
+                    ((Closeable)stream).close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -497,7 +504,7 @@ public final class Util implements RGDebugTags {
     }
 
     public static int getRandomInt() {
-        return random.nextInt(1);
+        return random.nextInt();
     }
 
     public static int getResIDFromName(Context context, String imageName) {
@@ -713,7 +720,7 @@ public final class Util implements RGDebugTags {
     }
 
     public static boolean isStringValid(String str) {
-        return str==null || str.isEmpty();
+        return str!=null && !str.isEmpty();
     }
 
     public static void openAppSettings(Context context) {

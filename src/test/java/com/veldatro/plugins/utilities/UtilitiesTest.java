@@ -150,7 +150,12 @@ public class UtilitiesTest {
         assertEquals("line oneline two", Util.readFile(path));
         assertEquals(17, Util.getFileLength(path));
         String copy = folder.getRoot() + "/a/copy.txt";
-        assertTrue(Util.copyFile(path, copy));
+        int openFiles = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            assertTrue(Util.copyFile(path, copy));
+        }
+        // each copy closes both of its files
+        assertTrue(new File("/proc/self/fd").list().length < openFiles + 10);
         assertEquals("line oneline two", Util.readFile(copy));
         assertEquals("copy.txt", Util.getFileName(copy));
         assertTrue(Util.deleteFile(copy));
@@ -174,6 +179,9 @@ public class UtilitiesTest {
         assertEquals(7, Util.getIntFromSharedPref(host.app, "level"));
         assertEquals(0.5f, Util.getFloatFromPrefrences(host.app, "game", "volume", 1f), 0f);
         assertEquals(3, Util.getIntFromPrefrences(host.app, "game", "missing", 3));
+        assertTrue(Util.isStringValid("Ada"));
+        assertFalse(Util.isStringValid(""));
+        assertFalse(Util.isStringValid(null));
 
         JSONObject json = Util.getJsonObject("{\"coins\":2.9,\"vip\":true}");
         Util.putValueInJsonObject(json, "name", "Ada");
