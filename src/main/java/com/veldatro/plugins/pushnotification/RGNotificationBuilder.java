@@ -21,6 +21,7 @@ import com.veldatro.plugins.utilities.Util;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -38,8 +39,8 @@ public class RGNotificationBuilder implements KeyConstants {
 	private static int smallIconId,largeIconId;
 	public static int notificationId;
 	private static int notificationPriority = NotificationCompat.PRIORITY_DEFAULT;
-	private static Bitmap largeImage;
-	private static boolean isImageDownloaded;
+	private static volatile Bitmap largeImage;
+	private static volatile boolean isImageDownloaded;
 
 
     public static void clearLocalNotiHistory(Context context){
@@ -94,10 +95,12 @@ public class RGNotificationBuilder implements KeyConstants {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
+                        InputStream in = null;
                         try {
                             // decodeStream returns null for data it cannot decode, which leaves
                             // largeImage null and lets the fallbacks run.
-                            largeImage = BitmapFactory.decodeStream(new URL(url).openStream());
+                            in = new URL(url).openStream();
+                            largeImage = BitmapFactory.decodeStream(in);
                         } catch (MalformedURLException me) {
                             me.printStackTrace();
                         } catch (IOException ioe) {
@@ -105,6 +108,7 @@ public class RGNotificationBuilder implements KeyConstants {
                         } catch(Exception e){
                             e.printStackTrace();
                         }finally{
+                            Util.closeStream(in);
                             isImageDownloaded = true;
                         }
                     }
