@@ -87,6 +87,7 @@ public class PermissionInfo {
     public void setHasAskedAlready(Context context, boolean askedAlready) {
         // Persists immediately under getName(), so two objects with the same name share this flag.
         Util.putIntInPrefrences(context, FILE_SHARED_PREF, getName(), askedAlready ? 1 : 0);
+        hasAskedAlready = askedAlready;
     }
 
     public void setRequired(boolean required) {

@@ -166,8 +166,12 @@ public class RGProgressBar implements RGDebugTags {
                 public void run() {
                     ViewGroup vg = (ViewGroup) ((ViewGroup) ((Activity) context).getWindow()
                             .getDecorView()).findViewById(android.R.id.content);
-                    // Re-showing reuses the already attached view instead of adding it twice.
+                    // Re-showing reuses the already attached view instead of adding it twice. A view
+                    // still in another activity's layout is taken out of it first.
                     if (vg.indexOfChild(progressBarView) < 0) {
+                        if (progressBarView.getParent() != null) {
+                            ((ViewGroup) progressBarView.getParent()).removeView(progressBarView);
+                        }
                         vg.addView(progressBarView);
                     }
                     progressBarView.resetPosition(position, padding);

@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.view.View;
 
+import java.util.Locale;
+
 /**
  * Base for game-specific progress views. Sizes are designed for a 1080x720 layout and scaled to
  * the real screen.
@@ -92,7 +94,7 @@ abstract public class RGProgressBarView extends View {
      */
     public void setPosition(Bitmap bitmap, String position, int padding) {
 
-        switch (position.toLowerCase()) {
+        switch (position.toLowerCase(Locale.ENGLISH)) {
             case "center":
                 // On a 1920x1080 screen with a 200x100 bitmap, left = 960 - 100 = 860 and top =
                 // 540 - 50 = 490.

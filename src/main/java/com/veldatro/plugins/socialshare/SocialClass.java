@@ -74,10 +74,10 @@ public class SocialClass {
 	public static Uri getUriFromCacheDir(Context context,byte[] byteImageBitmap){
 		
 		Uri uriFromCacheDir = null;
+		FileOutputStream fos = null;
 		
 		try {
 			
-			FileOutputStream fos = null;
 			File cacheDir = context.getExternalCacheDir();
 			fos = new FileOutputStream( cacheDir.getAbsolutePath()+"/Image.jpg");
 			Bitmap decodeFile = null;
@@ -87,6 +87,8 @@ public class SocialClass {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			Util.closeStream(fos);
 		}
 		
 		return uriFromCacheDir;
@@ -167,7 +169,7 @@ public class SocialClass {
 	}
 	
 	/**
-	 * The path is returned even when the write failed, for example when byteArray is null.
+	 * Returns the cache path, or null when the write failed, for example when byteArray is null.
 	 */
 	public static String saveFileInCacheDir(final Context context,final byte[] byteArray,final String FileName)
 	{
@@ -182,6 +184,7 @@ public class SocialClass {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			filePath = null;
 		}finally {
 			 Util.closeStream(fis); 
           }
@@ -235,8 +238,8 @@ public class SocialClass {
 						}
 					}
 					
-					// A single handler skips the dialog.
-					if (resInfo.size() == 1) {
+					// A single handler skips the dialog, unless it is hidden; the list is then empty.
+					if (resInfo.size() == 1 && packageNameList.size() == 1) {
 							invokeApplication(activity, packageNameList.get(0),resInfo.get(0), shareType,textToShare ,shareText,fileUri);
 					} else {
 						

@@ -23,7 +23,10 @@ public class Social_Share extends Activity{
 		Bitmap bitmap = null;
 		byte[] byteArray = null;
 		try {
-			bitmap = BitmapFactory.decodeStream(getAssets().openFd("ImageToShare.jpg").createInputStream());
+			// Closing the stream closes the asset's descriptor too
+			FileInputStream fis = getAssets().openFd("ImageToShare.jpg").createInputStream();
+			bitmap = BitmapFactory.decodeStream(fis);
+			fis.close();
 			
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 70, stream);

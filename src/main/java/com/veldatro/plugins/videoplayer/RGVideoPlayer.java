@@ -22,8 +22,6 @@ public final class RGVideoPlayer implements MediaPlayer.OnCompletionListener {
     private static View view;
 
     private RGVideoPlayer(Context i_context) {
-        // Set only when the single instance is first built. onCompletion therefore always removes
-        // the view through this first context, which must be an Activity.
         context = i_context;
     }
 
@@ -31,6 +29,9 @@ public final class RGVideoPlayer implements MediaPlayer.OnCompletionListener {
         if (instance == null) {
             instance = new RGVideoPlayer(i_context);
         }
+        // The latest activity, which must be the one playVideo adds the view to, so onCompletion
+        // removes the view from that window.
+        context = i_context;
     }
 
     /**
@@ -137,7 +138,10 @@ public final class RGVideoPlayer implements MediaPlayer.OnCompletionListener {
             public void run() {
                 ViewGroup lGroup = ((ViewGroup) activity.getWindow().getDecorView());
                 View lView = getVideoView(context, fileName);
-                lGroup.addView(lView);
+                // null when the video could not be loaded
+                if (lView != null) {
+                    lGroup.addView(lView);
+                }
             }
         });
 
@@ -168,6 +172,11 @@ public final class RGVideoPlayer implements MediaPlayer.OnCompletionListener {
                     VideoSurfaceView lVideoSurfaceView = (VideoSurfaceView) view;
                     if (lVideoSurfaceView.mediaPlayer != null && lVideoSurfaceView.mediaPlayer.isPlaying()) {
                         lVideoSurfaceView.mediaPlayer.stop();
+                    }
+                    // The view is going, so its player is released; a stopped view has none.
+                    if (lVideoSurfaceView.mediaPlayer != null) {
+                        lVideoSurfaceView.mediaPlayer.release();
+                        lVideoSurfaceView.mediaPlayer = null;
                     }
                 } else if (view instanceof VideoView) {
                     VideoView lVideoSurfaceView = (VideoView) view;

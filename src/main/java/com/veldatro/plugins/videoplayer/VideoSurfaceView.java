@@ -27,7 +27,8 @@ public class VideoSurfaceView extends GLSurfaceView {
 
         } catch (Exception e) {
             e.printStackTrace();
-
+            // A view without a renderer can't show anything, so the caller hears of the failure
+            throw new IllegalStateException("Unable to load video " + i_filePath, e);
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.Display;
@@ -20,11 +21,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProgressBarTest {
@@ -69,6 +72,13 @@ public class ProgressBarTest {
         host.step("call progressbar.RGProgressBar hideProgressBar @activity");
         host.waitFor(100);
         assertFalse(RGProgressBar.isProgressBarRunning());
+
+        // the game's activity is recreated, as on rotation, and shows the spinner again
+        Activity recreated = Robolectric.buildActivity(Activity.class).setup().get();
+        RGProgressBar.showProgressBar(recreated, "CENTER", 0);
+        assertEquals(recreated.findViewById(android.R.id.content), view.getParent());
+        RGProgressBar.hideProgressBar(recreated);
+        host.waitFor(100);
     }
 
     @Test
@@ -85,12 +95,32 @@ public class ProgressBarTest {
         assertFalse(shownView().shouldDraw);
     }
 
+    private static int hotelBarThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().startsWith(com.veldatro.plugins.progressbar.hoteltran2.RGProgressBar.class.getName() + "$")) {
+                    count++;
+                    break;
+                }
+            }
+        }
+        return count;
+    }
+
     @Test
     public void hotelBarShowsAndIsDestroyed() throws Exception {
         host.step("call progressbar.hoteltran2.RGProgressBar show @activity " + png + " " + png);
         assertTrue(host.output.contains("view added: ProgressBarView"));
+        host.waitFor(50);
+        // a second show replaces the bar, and the first bar's thread ends with it
+        host.step("call progressbar.hoteltran2.RGProgressBar show @activity " + png + " " + png);
+        host.waitFor(100);
+        assertEquals(1, hotelBarThreads());
         host.step("call progressbar.hoteltran2.RGProgressBar destroy @activity");
         assertTrue(host.output.contains("view removed: ProgressBarView"));
+        host.waitFor(100);
+        assertEquals(0, hotelBarThreads());
     }
 
     @Test
@@ -100,10 +130,17 @@ public class ProgressBarTest {
                 java.nio.file.Files.readAllBytes(new File(png).toPath()), java.nio.file.Files.readAllBytes(new File(png).toPath())});
         String[] positions = {"CENTER", "left_top", "Right_Top", "LEFT_BOTTOM", "RIGHT_BOTTOM"};
         int[][] expected = {{440, 310}, {20, 20}, {860, 20}, {20, 600}, {860, 600}};
-        for (int i = 0; i < positions.length; i++) {
-            view.setPosition(bitmap, positions[i], 20);
-            assertEquals(positions[i], expected[i][0], view.bitmapLeft);
-            assertEquals(positions[i], expected[i][1], view.bitmapTop);
+        Locale locale = Locale.getDefault();
+        // a Turkish device lower-cases I to a dotless i
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            for (int i = 0; i < positions.length; i++) {
+                view.setPosition(bitmap, positions[i], 20);
+                assertEquals(positions[i], expected[i][0], view.bitmapLeft);
+                assertEquals(positions[i], expected[i][1], view.bitmapTop);
+            }
+        } finally {
+            Locale.setDefault(locale);
         }
         view.setPosition(bitmap, "middle", 5);
         assertEquals(860, view.bitmapLeft);

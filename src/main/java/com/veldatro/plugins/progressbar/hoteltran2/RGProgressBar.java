@@ -18,7 +18,7 @@ import com.veldatro.plugins.utilities.RGPluginsLog;
  * Static entry point holding one view at a time. show replaces any earlier one.
  */
 public class RGProgressBar implements RGDebugTags {
-	public static ProgressBarView progressBarView;
+	public static volatile ProgressBarView progressBarView;
 	private static boolean shouldRunThread;
 
 	/**
@@ -68,7 +68,8 @@ public class RGProgressBar implements RGDebugTags {
 			@Override
 			public void run() {
 				shouldRunThread = true;
-				while (shouldRunThread) {
+				// A later show replaces progressBarView, which ends this bar's thread too.
+				while (shouldRunThread && progressBar == progressBarView) {
 					try {
 						Thread.sleep(sleepTimeValue);
 						// The wrap check runs before drawing, so a drawn position never reaches
