@@ -42,8 +42,6 @@ public class DownloadTest {
                     httpUrlConnection.connect();
 
                     RGPluginsLog.d("RG_AssetBundle: ", "Response, "+ httpUrlConnection.getResponseCode());
-                    // Keeps only the status class; for example, 206 / 100 = 2.
-                    int responsCode = httpUrlConnection.getResponseCode() / 100;
 
                 }catch(Exception e) {
                     // Any failure is only printed, and the thread ends.

@@ -1,5 +1,6 @@
 package com.veldatro.plugins.downloader;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -233,14 +234,12 @@ public class DownloaderService extends Service implements RGDebugTags, Constants
 	 */
 	private List<FileMetaData> getMetaInfoList(String json) {
 
-		Type fileMetaDataList = new TypeToken<Collection<FileMetaData>>() {
+		Type listType = new TypeToken<Collection<FileMetaData>>() {
 		}.getType();
 		// Gson gives null for a null or empty string, which initialize treats as "no files"; a
 		// list that doesn't parse counts the same.
 		try {
-			List<FileMetaData> metaInfoList = new Gson().fromJson(json,
-					fileMetaDataList);
-			return metaInfoList;
+			return new Gson().fromJson(json, listType);
 		} catch (JsonSyntaxException e) {
 			RGPluginsLog.e("RG_AssetBundle: ", e);
 			return null;
@@ -277,10 +276,9 @@ public class DownloaderService extends Service implements RGDebugTags, Constants
 	 * @Description creates pending intent for retry .
 	 */
 	private PendingIntent getPendingIntentForRetry(Context context) {
-		Intent noIntent = new Intent(context, NotificationActionReceiver.class);
-		noIntent.setAction("rg_open_notification_retry");
-		PendingIntent no = PendingIntent.getBroadcast(context, 0, noIntent, 134217728);
-		return no;
+		Intent retryIntent = new Intent(context, NotificationActionReceiver.class);
+		retryIntent.setAction("rg_open_notification_retry");
+		return PendingIntent.getBroadcast(context, 0, retryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	private void initialize(String filePath) {
@@ -423,7 +421,7 @@ public class DownloaderService extends Service implements RGDebugTags, Constants
 				.setCategory("msg").
 				setLargeIcon(Util.getBitmapFromImageId(context, largeIconId))
 				.setSmallIcon(smallIconId)
-				.setPriority(NotificationCompat.PRIORITY_HIGH).setDefaults(~0)
+				.setPriority(NotificationCompat.PRIORITY_HIGH).setDefaults(Notification.DEFAULT_ALL)
 				.setContentIntent(getPendingIntentForRetry(context))
 				.setTicker("Error occured in Downloading")
 				.addAction(android.R.drawable.ic_menu_rotate, "Resume Download",

@@ -84,7 +84,7 @@ class DownloaderThread extends Thread implements RGDebugTags {
         isThreadAlive = true;
         isErrorInDownload = false;
         InputStream inputStream = null;
-        RandomAccessFile fileOutputStream = null;
+        RandomAccessFile randomAccessFile = null;
         if (Util.isNetworkConnected(downloader.context)) {
             RGPluginsLog.d("RG_AssetBundle: ", "Starting Thread: " + id);
             try {
@@ -113,16 +113,16 @@ class DownloaderThread extends Thread implements RGDebugTags {
                 Util.createFile(filePath);
                 // Opened in read-write mode without truncation, so other threads' ranges already
                 // in the file are kept.
-                fileOutputStream = new RandomAccessFile(filePath, "rw");
-                FileChannel fileChannel = fileOutputStream.getChannel();
+                randomAccessFile = new RandomAccessFile(filePath, "rw");
+                FileChannel fileChannel = randomAccessFile.getChannel();
                 RGPluginsLog.d("RG_AssetBundle: ",
                         "Content length: " + connection.getContentLength()
                         + ", Thread ID: " + id);
-                ByteBuffer bufferSize = ByteBuffer
+                ByteBuffer buffer = ByteBuffer
                         .allocateDirect(BUFFER_SIZE);
                 while (true) {
                     final long bytesRead = readableByteChannel
-                            .read(bufferSize);
+                            .read(buffer);
                     if (bytesRead < 0) {
                         break;
                     }
@@ -134,17 +134,17 @@ class DownloaderThread extends Thread implements RGDebugTags {
                         break;
                     }
                     if (bytesRead > 0) {
-                        ((Buffer) bufferSize).flip();
+                        ((Buffer) buffer).flip();
                         // Each write is placed at this thread's own offset, whatever the channel's
                         // current position.
                         fileChannel.position(startByte);
-                        fileChannel.write(bufferSize);
+                        fileChannel.write(buffer);
                         startByte += bytesRead;
                         totalDownlaodedBytes += bytesRead;
                         synchronized (downloader) {
                             downloader.downloadedBytes += bytesRead;
                         }
-                        ((Buffer) bufferSize).clear();
+                        ((Buffer) buffer).clear();
                     } else {
                         RGPluginsLog
                                 .d("RG_AssetBundle: ",
@@ -176,7 +176,7 @@ class DownloaderThread extends Thread implements RGDebugTags {
                 listener.onThreadFinish(this, isErrorInDownload,
                         shouldStopThread);
                 Util.closeStream(inputStream);
-                Util.closeStream(fileOutputStream);
+                Util.closeStream(randomAccessFile);
             }
 
         } else {

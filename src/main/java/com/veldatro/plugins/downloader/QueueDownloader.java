@@ -117,7 +117,7 @@ class QueueDownloader implements RGDebugTags {
     private PendingIntent getPendingIntentForCancel() {
         Intent cancelIntent = new Intent(context, NotificationActionReceiver.class);
         cancelIntent.setAction("rg_open_notification_cancel");
-        return PendingIntent.getBroadcast(context, 0, cancelIntent, 134217728);
+        return PendingIntent.getBroadcast(context, 0, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     void cancelProcess() {
