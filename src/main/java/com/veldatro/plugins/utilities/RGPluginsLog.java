@@ -142,7 +142,7 @@ public class RGPluginsLog implements RGDebugTags {
 	 * The stream opens on the first write and stays open for the rest of the process. Each line is
 	 * flushed at once, so it is on disk even if the app dies.
 	 */
-	private static void writeLogsToFile(String i_bufferedWriter){
+	private static void writeLogsToFile(String i_message){
 		
 		try{
 			
@@ -159,8 +159,8 @@ public class RGPluginsLog implements RGDebugTags {
 					logsFile=new FileOutputStream(lFile);
 				}
 				
-				i_bufferedWriter+="\n";
-				logsFile.write(i_bufferedWriter.getBytes());
+				i_message+="\n";
+				logsFile.write(i_message.getBytes());
 				logsFile.flush();							
 			
 		}catch (Exception e) {

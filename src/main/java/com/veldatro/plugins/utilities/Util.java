@@ -219,9 +219,9 @@ public final class Util implements RGDebugTags {
         return false;
     }
 
-    public static void deleteFileFromExternalStorage(String number, String fileName) {
+    public static void deleteFileFromExternalStorage(String folderName, String fileName) {
         try {
-            final File root = new File(Environment.getExternalStorageDirectory(), number);
+            final File root = new File(Environment.getExternalStorageDirectory(), folderName);
             // The folder is created even when the call only deletes. The log then shows false once
             // the delete has succeeded.
             root.mkdirs();
@@ -393,8 +393,7 @@ public final class Util implements RGDebugTags {
         if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && isExternalStorageReadable()) {
             // The path ends with a separator, ready for a file name to be appended. An empty
             // string means storage is not mounted.
-            final String path = Environment.getExternalStorageDirectory().getPath() + File.separator;
-            return path;
+            return Environment.getExternalStorageDirectory().getPath() + File.separator;
         }
         return "";
     }
@@ -533,8 +532,7 @@ public final class Util implements RGDebugTags {
      */
     public static float getScaledHeight(Context context, int actualHeight) {
         int baseHeight = 720;
-        float scaledHeight = actualHeight * getScaleFactorForHeight(context, baseHeight);
-        return scaledHeight;
+        return actualHeight * getScaleFactorForHeight(context, baseHeight);
     }
 
     /**
@@ -543,8 +541,7 @@ public final class Util implements RGDebugTags {
      */
     public static float getScaledWidth(Context context, int actualWidth) {
         int baseWidth = 1024;
-        float scaledWidth = actualWidth * getScaleFactorForWidth(context, baseWidth);
-        return scaledWidth;
+        return actualWidth * getScaleFactorForWidth(context, baseWidth);
     }
 
     @SuppressLint("NewApi")
@@ -589,8 +586,7 @@ public final class Util implements RGDebugTags {
     }
 
     public static String getStringFromJson(JSONObject jsonObject, String key){
-        String value = getStringFromJson(jsonObject, key, null);
-        return value;
+        return getStringFromJson(jsonObject, key, null);
     }
 
     public static String getStringFromJson(JSONObject jsonObject, String key, String defaultValue){
@@ -626,8 +622,7 @@ public final class Util implements RGDebugTags {
     public static String getTimestamp() {
         // Gives 14 digits, from four-digit year to seconds, with a 24-hour clock. Locale.ENGLISH
         // keeps the digits ASCII whatever the device locale.
-        String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss",Locale.ENGLISH).format(Calendar.getInstance().getTime());
-        return timeStamp;
+        return new SimpleDateFormat("yyyyMMddHHmmss",Locale.ENGLISH).format(Calendar.getInstance().getTime());
     }
 
     @SuppressLint("NewApi")
@@ -1034,7 +1029,7 @@ public final class Util implements RGDebugTags {
                 // The vertical offset follows screen height. On a 1080-pixel-high screen, 150
                 // becomes 150 * 1080 / 720 = 225 pixels from the top.
                 toast.setGravity(Gravity.TOP | Gravity.CENTER, 0, (int) getScaledHeight(ctx, 150));
-                TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+                TextView v = toast.getView().findViewById(android.R.id.message);
                 v.setTextSize(14);
                 toast.show();
             }
