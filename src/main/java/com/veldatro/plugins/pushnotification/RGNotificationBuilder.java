@@ -78,8 +78,7 @@ public class RGNotificationBuilder implements KeyConstants {
 	private static PendingIntent getDeleteIntent(Context context, JSONObject notificationData, Class<?> receiverClass){
 		Intent cancelIntent = new Intent(context.getApplicationContext(), receiverClass);
 		cancelIntent.putExtra("message", notificationData.toString());
-		PendingIntent deleteIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 1001 + notificationPriority, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return deleteIntent;
+		return PendingIntent.getBroadcast(context.getApplicationContext(), 1001 + notificationPriority, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 
@@ -232,8 +231,7 @@ public class RGNotificationBuilder implements KeyConstants {
 		Intent notificationIntent = new Intent(context.getApplicationContext(), receiverClass);
 		notificationIntent.putExtra("category", Util.getStringFromJson(notificationData, "category"));
 		notificationIntent.putExtra("message", notificationData.toString());
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 1001, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return pendingIntent;
+		return PendingIntent.getBroadcast(context.getApplicationContext(), 1001, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 	public static Notification getRemoteNotification(Context context, Bundle bundle) {

@@ -45,7 +45,7 @@ public class RGSocialShareManager implements RGDebugTags
         
         // The two-argument builder and the holo theme need API 11, so older devices get the
         // default theme.
-        if(Build.VERSION.SDK_INT< 11)
+        if(Build.VERSION.SDK_INT< Build.VERSION_CODES.HONEYCOMB)
         {
         	builder = new AlertDialog.Builder(context);
         }
@@ -89,10 +89,7 @@ public class RGSocialShareManager implements RGDebugTags
         for (int i = 0; i < size; i++) 
         {
         	ResolveInfo resolve = mApps.get(i); 
-        	String packageName = resolve.activityInfo.packageName;
-            Intent ii=new Intent();
             intent.setAction(Intent.ACTION_SEND);
-            ii.setComponent(new ComponentName(packageName,resolve.activityInfo.name));
             shareApps.add(resolve);
         }
        
