@@ -25,7 +25,7 @@ public class ChooserArrayAdapter extends ArrayAdapter<String> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = super.getView(position, convertView, parent);
-		TextView textView = (TextView) view.findViewById(textViewResourceId);
+		TextView textView = view.findViewById(textViewResourceId);
 		PackageManager pm = getContext().getPackageManager();
 		try {
 			ApplicationInfo info = pm.getApplicationInfo(getItem(position), 0);

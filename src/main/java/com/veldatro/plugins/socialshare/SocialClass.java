@@ -80,9 +80,8 @@ public class SocialClass {
 			
 			File cacheDir = context.getExternalCacheDir();
 			fos = new FileOutputStream( cacheDir.getAbsolutePath()+"/Image.jpg");
-			Bitmap decodeFile = null;
-			decodeFile = BitmapFactory.decodeByteArray(byteImageBitmap, 0, byteImageBitmap.length);
-			decodeFile.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			Bitmap bitmap = BitmapFactory.decodeByteArray(byteImageBitmap, 0, byteImageBitmap.length);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			uriFromCacheDir = Uri.fromFile(new File(cacheDir.getAbsolutePath()+"/Image.jpg"));
 			
 		} catch (Exception e) {
@@ -100,16 +99,16 @@ public class SocialClass {
 	 */
 	public static Uri getUriFromFile(Context context,String filePath){
 		
-		Uri uriFromCacheDir = null;
+		Uri uriFromFile = null;
 		
 		try {
-			uriFromCacheDir = Uri.fromFile(new File(filePath));
+			uriFromFile = Uri.fromFile(new File(filePath));
 		} catch (Exception e) {
 
 			e.printStackTrace();
 		}
 		
-		return uriFromCacheDir;
+		return uriFromFile;
 		
 	}
 	
@@ -129,7 +128,7 @@ public class SocialClass {
 	 * within that app.
 	 */
 	private static void invokeApplication(final Context context,final String packageName,
-			ResolveInfo packagename, String shareType,String textToShare,final String shareText,Uri Uri) {
+			ResolveInfo resolveInfo, String shareType,String textToShare,final String shareText,Uri fileUri) {
 
 		Activity activity = (Activity) context;
 
@@ -146,8 +145,8 @@ public class SocialClass {
 		}
 			share.putExtra(Intent.EXTRA_SUBJECT, shareText);
 		
-		if (Uri != null)
-			share.putExtra(Intent.EXTRA_STREAM, Uri);
+		if (fileUri != null)
+			share.putExtra(Intent.EXTRA_STREAM, fileUri);
 
 		share.setPackage(packageName);
 
@@ -173,20 +172,20 @@ public class SocialClass {
 	 */
 	public static String saveFileInCacheDir(final Context context,final byte[] byteArray,final String FileName)
 	{
-		FileOutputStream fis = null;
+		FileOutputStream fos = null;
         String filePath;
 		File cacheDir = context.getExternalCacheDir();
 		filePath = cacheDir.getAbsolutePath()+"/"+FileName;
 		try {
 			System.out.println("Array Size: "+byteArray.length);
-			fis = new FileOutputStream(filePath);
-			fis.write(byteArray);
+			fos = new FileOutputStream(filePath);
+			fos.write(byteArray);
 
 		} catch (Exception e) {
 			e.printStackTrace();
 			filePath = null;
 		}finally {
-			 Util.closeStream(fis); 
+			 Util.closeStream(fos); 
           }
 		return filePath;
 	}
@@ -227,14 +226,14 @@ public class SocialClass {
 						removePackageList = new ArrayList<String>();
 					}
 
-					for (ResolveInfo packagename : resInfo) {
+					for (ResolveInfo resolveInfo : resInfo) {
 
-						String packageName2 = packagename.activityInfo.packageName;
+						String packageName = resolveInfo.activityInfo.packageName;
 
 						// Match is by exact package name. An app with several matching activities
 						// is listed once per activity.
-						if (!removePackageList.contains(packageName2)) {
-							packageNameList.add(packageName2);
+						if (!removePackageList.contains(packageName)) {
+							packageNameList.add(packageName);
 						}
 					}
 					
@@ -247,7 +246,7 @@ public class SocialClass {
 								activity, android.R.layout.select_dialog_item,android.R.id.text1, packageNameList);
 
 						AlertDialog.Builder builder;
-						if (Build.VERSION.SDK_INT < 11) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 							builder = new AlertDialog.Builder(activity);
 						} else {
 							builder = new AlertDialog.Builder(activity,
