@@ -58,7 +58,7 @@ public class ForceUpdateWebView {
             // it.
             ViewGroup decorView = (ViewGroup) ((Activity) context).getWindow().getDecorView();
             if (webView != null) {
-                final ViewGroup layout = (ViewGroup) decorView.findViewById(android.R.id.content);
+                final ViewGroup layout = decorView.findViewById(android.R.id.content);
                 // Runs on the UI thread via post, because child views may only be removed there.
                 layout.post(new Runnable() {
                     @Override
@@ -94,36 +94,36 @@ public class ForceUpdateWebView {
                 Activity activity = (Activity) context;
                 ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
 
-                ViewGroup v = (ViewGroup) decorView.findViewById(android.R.id.content);
+                ViewGroup contentView = decorView.findViewById(android.R.id.content);
 
                 // Nothing to do while the layout that holds the WebView is shown. After a hide the
                 // WebView still hangs in the removed layout, so it is taken out before it is added.
-                if (v.indexOfChild((View) getWebView(context).getParent()) < 0) {
+                if (contentView.indexOfChild((View) getWebView(context).getParent()) < 0) {
                     if (webView.getParent() != null) {
                         ((ViewGroup) webView.getParent()).removeView(webView);
                     }
 
                     // Each margin is half the space left after taking the given percentage of the
                     // screen. With a 1080 px screen width and width 80: (1080 - 864) / 2 = 108.
-                    int h1 = (((Util.getScreenWidth(context) - (width * Util.getScreenWidth(context) / 100)) / 2));
-                    int h2 = (((Util.getScreenHeight(context) - (height * Util.getScreenHeight(context) / 100)) / 2));
-                    int h3 = (((Util.getScreenWidth(context) - (width * Util.getScreenWidth(context) / 100)) / 2));
-                    int h4 = (((Util.getScreenHeight(context) - (height * Util.getScreenHeight(context) / 100)) / 2));
+                    int leftMargin = (((Util.getScreenWidth(context) - (width * Util.getScreenWidth(context) / 100)) / 2));
+                    int topMargin = (((Util.getScreenHeight(context) - (height * Util.getScreenHeight(context) / 100)) / 2));
+                    int rightMargin = (((Util.getScreenWidth(context) - (width * Util.getScreenWidth(context) / 100)) / 2));
+                    int bottomMargin = (((Util.getScreenHeight(context) - (height * Util.getScreenHeight(context) / 100)) / 2));
 
                     LinearLayout linearLayout = new LinearLayout(context);
-                    LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT,
                             LinearLayout.LayoutParams.MATCH_PARENT);
-                    linearLayout.setLayoutParams(params1);
+                    linearLayout.setLayoutParams(layoutParams);
                     linearLayout.setBackgroundColor(Color.TRANSPARENT);
                     linearLayout.setGravity(Gravity.CENTER);
 
-                    LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams webViewParams = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT,
                             LinearLayout.LayoutParams.MATCH_PARENT);
-                    params2.setMargins(h1, h2, h3, h4);
-                    linearLayout.addView(getWebView(context), params2);
-                    v.addView(linearLayout);
+                    webViewParams.setMargins(leftMargin, topMargin, rightMargin, bottomMargin);
+                    linearLayout.addView(getWebView(context), webViewParams);
+                    contentView.addView(linearLayout);
                 }
             }
         });
