@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.RequiresApi;
 import android.support.v4.app.ActivityCompat;
@@ -24,7 +25,7 @@ import java.util.HashMap;
  * cycles between an education dialog that requests permissions and an app settings dialog for
  * permissions that can no longer be requested.
  */
-@RequiresApi(11)
+@RequiresApi(Build.VERSION_CODES.HONEYCOMB)
 public class PermissionManagerActivity extends Activity {
     private HashMap<String, PermissionInfo> permissionsMap;
     private AlertDialog appSettingsDialog;
@@ -369,7 +370,7 @@ public class PermissionManagerActivity extends Activity {
         }
     }
 
-    @RequiresApi(23)
+    @RequiresApi(Build.VERSION_CODES.M)
     private class AppSettingsPopupDialogListener implements DialogInterface.OnClickListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
@@ -394,7 +395,7 @@ public class PermissionManagerActivity extends Activity {
         }
     }
 
-    @RequiresApi(16)
+    @RequiresApi(Build.VERSION_CODES.JELLY_BEAN)
     private class EducationPopupDialogListener implements DialogInterface.OnClickListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
