@@ -34,12 +34,11 @@ public class RGProgressBar implements RGDebugTags {
     public static int getScreenHeight(Context context) {
 
         int height;
-        // "window" is the value of Context.WINDOW_SERVICE.
-        Display display = ((WindowManager) context.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point outPoint = new Point();
 
         // includes window decorations (statusbar bar/menu bar)
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // From API 17 this is the full physical size. The older getHeight/getWidth path may
             // report a smaller area, so results can differ across API levels.
             display.getRealSize(outPoint);
@@ -57,10 +56,10 @@ public class RGProgressBar implements RGDebugTags {
     public static int getScreenWidth(Context context) {
 
         int width;
-        Display display = ((WindowManager) context.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point outPoint = new Point();
         // includes window decorations (statusbar bar/menu bar)
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             printLog("getScreenWidth->>API is 17");
             display.getRealSize(outPoint);
             width = outPoint.x;
@@ -95,7 +94,7 @@ public class RGProgressBar implements RGDebugTags {
             ViewGroup rootView = (ViewGroup) ((Activity) context).getWindow().getDecorView();
             if (null != progressBarView) {
                 stopProgressBar();
-                final ViewGroup layout = (ViewGroup) rootView.findViewById(android.R.id.content);
+                final ViewGroup layout = rootView.findViewById(android.R.id.content);
 
                 layout.post(new Runnable() {
                     @Override
@@ -164,8 +163,8 @@ public class RGProgressBar implements RGDebugTags {
             ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ViewGroup vg = (ViewGroup) ((ViewGroup) ((Activity) context).getWindow()
-                            .getDecorView()).findViewById(android.R.id.content);
+                    ViewGroup vg = ((Activity) context).getWindow()
+                            .getDecorView().findViewById(android.R.id.content);
                     // Re-showing reuses the already attached view instead of adding it twice. A view
                     // still in another activity's layout is taken out of it first.
                     if (vg.indexOfChild(progressBarView) < 0) {

@@ -46,12 +46,12 @@ abstract public class RGProgressBarView extends View {
      * Returns 0 until a view has been constructed. With a factor of 1.5, a 100 design-pixel height
      * becomes 150.
      */
-    public static float getScaledHeight(float scaledHeight) {
-        return scaleFactorForHeight * scaledHeight;
+    public static float getScaledHeight(float height) {
+        return scaleFactorForHeight * height;
     }
 
-    public static float getScaledWidth(float scaledWidth) {
-        return scaleFactorForWidth * scaledWidth;
+    public static float getScaledWidth(float width) {
+        return scaleFactorForWidth * width;
     }
 
     /**

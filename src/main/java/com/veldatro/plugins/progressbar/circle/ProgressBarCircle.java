@@ -27,11 +27,11 @@ public class ProgressBarCircle extends RGProgressBarView implements RGDebugTags 
     private float progressBarCenterX;
     private float progressBarCenterY;
 
-    public ProgressBarCircle(Context context, byte[]... bluePrintArray) {
+    public ProgressBarCircle(Context context, byte[]... images) {
         super(context);
 
         // Only the first array is decoded. Any further arrays passed in are ignored.
-        bitmapProressBar = BitmapFactory.decodeByteArray(bluePrintArray[0], 0, bluePrintArray[0].length);
+        bitmapProressBar = BitmapFactory.decodeByteArray(images[0], 0, images[0].length);
         RGPluginsLog.importantLog("RG_Utils: ", "First Image Loaded Successfully, Height:" + bitmapProressBar.getHeight());
 
         // The native width is captured before resizing. The resized image is square on both sides
@@ -79,7 +79,7 @@ public class ProgressBarCircle extends RGProgressBarView implements RGDebugTags 
     }
 
     @Override
-    protected void resetPosition(String str, int gravity) {
+    protected void resetPosition(String position, int padding) {
     }
 
     @Override

@@ -38,7 +38,7 @@ public class ProgressBarView extends View {
     public int right;
     private boolean shouldDraw;
 
-    public ProgressBarView(Context context, Bitmap bitmap1, Bitmap bitmap2) {
+    public ProgressBarView(Context context, Bitmap progressBarImage, Bitmap scooterImage) {
         super(context);
         // The scale factors are static. Each new view overwrites them, and getWidth returns 0
         // until one view is built.
@@ -47,12 +47,12 @@ public class ProgressBarView extends View {
         // Padding scales with screen height. On a 1440-high screen, 5 becomes 10.
         padding = (int) getHeight(padding);
 
-        bitmapScooter = bitmap2;
+        bitmapScooter = scooterImage;
         bitmapScooter = resizeScooterImage(bitmapScooter);
         // The scooter's bottom sits on the screen's bottom edge.
         scooterTopPos = RGProgressBar.getScreenHeight(context) - bitmapScooter.getHeight();
 
-        bitmapProressBar = bitmap1;
+        bitmapProressBar = progressBarImage;
         bitmapProressBar = resizeProgressBarImage(bitmapProressBar, context);
         int bitmapTop = RGProgressBar.getScreenHeight(context) - bitmapProressBar.getHeight();
         matrixProgressBar.setTranslate(0, bitmapTop);

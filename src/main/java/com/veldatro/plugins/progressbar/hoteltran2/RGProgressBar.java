@@ -31,7 +31,7 @@ public class RGProgressBar implements RGDebugTags {
 
 			if (progressBarView != null) {
 				stopProgressBar(progressBarView);
-				final ViewGroup view = (ViewGroup) layout.findViewById(android.R.id.content);
+				final ViewGroup view = layout.findViewById(android.R.id.content);
 				// Removal is posted to the UI thread and removes only the first ProgressBarView
 				// child found.
 				view.post(new Runnable() {
@@ -61,7 +61,7 @@ public class RGProgressBar implements RGDebugTags {
 		new Thread(new Runnable() {
 			// Speed is (width + 100) / 15000 px per ms. At width 1080 that is about 0.079 px/ms,
 			// or 0.79 px per 10 ms tick, so the first pass takes about 15 s plus sleep overshoot.
-			float translateValue = ((float) getScreenWidth(activity) + 100) / (float) 15000;
+			float translateValue = ((float) getScreenWidth(activity) + 100) / 15000;
 			int sleepTimeValue = 10;
 			float translateX = 0.0f;
 
@@ -98,7 +98,7 @@ public class RGProgressBar implements RGDebugTags {
 
 		// From API 17 the full physical display size is read. Older devices fall back to
 		// getHeight, which may leave out system bars.
-		if (Build.VERSION.SDK_INT >= 17){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 			// 17 and above
 
 			printLog("getScreenHeight->>API is 17");
@@ -123,7 +123,7 @@ public class RGProgressBar implements RGDebugTags {
 		Display d = wm.getDefaultDisplay();
 		Point realScreenSize = new Point();
 
-		if (Build.VERSION.SDK_INT >= 17){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 			// 17 and above
 
 			d.getRealSize(realScreenSize);
@@ -145,7 +145,7 @@ public class RGProgressBar implements RGDebugTags {
 	/**
 	 * The previous view is torn down first so only one bar stays on screen.
 	 */
-	public static void show(final Context context, final byte[] bluePrintArray1, final byte[] bluePrintArray2) {
+	public static void show(final Context context, final byte[] progressBarImage, final byte[] scooterImage) {
 		destroy(context);
 		final Activity activity = (Activity) context;
 		activity.runOnUiThread(new Runnable() {
@@ -154,13 +154,13 @@ public class RGProgressBar implements RGDebugTags {
 				ViewGroup view = (ViewGroup) activity.getWindow().getDecorView();
 				view = view.findViewById(android.R.id.content);
 
-				// Array 1 is the bar and array 2 the scooter. decodeByteArray returns null for
-				// undecodable data, and the later resize then throws.
-				Bitmap bitmap1 = BitmapFactory.decodeByteArray(bluePrintArray1, 0, bluePrintArray1.length);
-				System.out.println(bitmap1);
-				Bitmap bitmap2 = BitmapFactory.decodeByteArray(bluePrintArray2, 0, bluePrintArray2.length);
-				System.out.println(bitmap2);
-				progressBarView = new ProgressBarView(context, bitmap1, bitmap2);
+				// decodeByteArray returns null for undecodable data, and the later resize then
+				// throws.
+				Bitmap bitmapProgressBar = BitmapFactory.decodeByteArray(progressBarImage, 0, progressBarImage.length);
+				System.out.println(bitmapProgressBar);
+				Bitmap bitmapScooter = BitmapFactory.decodeByteArray(scooterImage, 0, scooterImage.length);
+				System.out.println(bitmapScooter);
+				progressBarView = new ProgressBarView(context, bitmapProgressBar, bitmapScooter);
 				view.addView(progressBarView);
 				fillProgressBar(progressBarView, activity);
 			}

@@ -29,14 +29,14 @@ public class ProgressBarView_MT extends RGProgressBarView implements RGDebugTags
     private float progressBarCenterY;
     private Matrix matrixLoadingText = new Matrix();
 
-    public ProgressBarView_MT(Context context, byte[]... bluePrintArray) {
+    public ProgressBarView_MT(Context context, byte[]... images) {
         super(context);
 
-        bitmapCircle = BitmapFactory.decodeByteArray(bluePrintArray[0], 0, bluePrintArray[0].length);
+        bitmapCircle = BitmapFactory.decodeByteArray(images[0], 0, images[0].length);
         RGPluginsLog.importantLog("RG_Utils: ", "First Image Loaded Successfully, Height:" + bitmapCircle.getHeight());
 
         // At least two arrays are required. With only one, this line throws.
-        bitmapLoadingText = BitmapFactory.decodeByteArray(bluePrintArray[1], 0, bluePrintArray[1].length);
+        bitmapLoadingText = BitmapFactory.decodeByteArray(images[1], 0, images[1].length);
         RGPluginsLog.importantLog("RG_Utils: ", "Second Image Loaded Successfully, Height:" + bitmapLoadingText.getHeight());
 
         // Both images become squares sized from the circle's native width, so the text image is
@@ -82,9 +82,9 @@ public class ProgressBarView_MT extends RGProgressBarView implements RGDebugTags
     }
 
     @Override
-    protected void resetPosition(String str, int gravity) {
-        int scaledGravity = (int) getScaledWidth(gravity);
-        setPosition(bitmapCircle, str, scaledGravity);
+    protected void resetPosition(String position, int padding) {
+        int scaledPadding = (int) getScaledWidth(padding);
+        setPosition(bitmapCircle, position, scaledPadding);
         matrixLoadingText.reset();
         // The text is placed at the same bitmapLeft/bitmapTop the circle uses in onDraw, so both
         // share one top-left corner.
