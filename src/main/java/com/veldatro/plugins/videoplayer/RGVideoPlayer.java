@@ -52,8 +52,7 @@ public final class RGVideoPlayer implements MediaPlayer.OnCompletionListener {
             Log.d(TAG, "No resource found with name: " + i_fileName);
         }
 
-        String lFileName = "android.resource://" + i_context.getPackageName() + "/" + resourceID;
-        return lFileName;
+        return "android.resource://" + i_context.getPackageName() + "/" + resourceID;
     }
 
     public static View getVideoView(Context i_context, String i_fileName) {
@@ -62,7 +61,7 @@ public final class RGVideoPlayer implements MediaPlayer.OnCompletionListener {
         View lVideoView = null;
         // API 14 and later use the GL surface view. If building it fails, this method returns
         // null.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Log.d(TAG, TAG + "Playing Video with API >= 14");
             try {
                 lVideoView = new VideoSurfaceView(i_context, lFileName);
@@ -99,8 +98,8 @@ public final class RGVideoPlayer implements MediaPlayer.OnCompletionListener {
                     return lVideoSurfaceView.mediaPlayer.isPlaying();
                 }
             } else if (view instanceof VideoView) {
-                VideoView lVideoSurfaceView = (VideoView) view;
-                return lVideoSurfaceView.isPlaying();
+                VideoView lVideoView = (VideoView) view;
+                return lVideoView.isPlaying();
             }
         }
         return false;
@@ -115,8 +114,8 @@ public final class RGVideoPlayer implements MediaPlayer.OnCompletionListener {
                     lVideoSurfaceView.mediaPlayer.pause();
                 }
             } else if (view instanceof VideoView) {
-                VideoView lVideoSurfaceView = (VideoView) view;
-                lVideoSurfaceView.pause();
+                VideoView lVideoView = (VideoView) view;
+                lVideoView.pause();
             }
         }
 
@@ -157,9 +156,9 @@ public final class RGVideoPlayer implements MediaPlayer.OnCompletionListener {
                     lVideoSurfaceView.mediaPlayer.start();
                 }
             } else if (view instanceof VideoView) {
-                VideoView lVideoSurfaceView = (VideoView) view;
+                VideoView lVideoView = (VideoView) view;
                 // This resumes the older VideoView path.
-                lVideoSurfaceView.resume();
+                lVideoView.resume();
             }
         }
 
@@ -179,8 +178,8 @@ public final class RGVideoPlayer implements MediaPlayer.OnCompletionListener {
                         lVideoSurfaceView.mediaPlayer = null;
                     }
                 } else if (view instanceof VideoView) {
-                    VideoView lVideoSurfaceView = (VideoView) view;
-                    lVideoSurfaceView.stopPlayback();
+                    VideoView lVideoView = (VideoView) view;
+                    lVideoView.stopPlayback();
                 }
                 // The view is removed on the UI thread, but the field still holds it afterwards.
                 final Activity activity = (Activity) i_context;
