@@ -25,6 +25,7 @@ import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,6 +61,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
+import java.security.SecureRandom;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -129,10 +131,16 @@ public class UnityHost {
         }
     }
 
-    /** Sets up the game's activity, mounted storage, the native stand-in and 2 s clips. */
+    /**
+     * Sets up the game's activity, mounted storage, the device's Android id and named networks,
+     * the native stand-in and 2 s clips.
+     */
     public void start() {
         app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID,
+                String.format("%016x", new SecureRandom().nextLong()));
+        nameNetworks();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         System.load(new File("target/native/libcpphelper.so").getAbsolutePath());
         ComponentName game = new ComponentName(app.getPackageName(), GAME_ACTIVITY);
@@ -435,6 +443,15 @@ public class UnityHost {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        nameNetworks();
+    }
+
+    /** Gives every network that the device lists its type name ("WIFI", "MOBILE"), as on a device. */
+    private void nameNetworks() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo info : cm.getAllNetworkInfo()) {
+            ReflectionHelpers.setField(info, "mTypeName", ConnectivityManager.getNetworkTypeName(info.getType()));
+        }
     }
 
     /** The device's part after a step; then it prints what changed. */

@@ -204,6 +204,17 @@ public class UtilitiesTest {
     }
 
     @Test
+    public void isMobileDataConnectionIsFalseOnlyWhileWifiIsConnected() throws Exception {
+        String call = "call utilities.Util isMobileDataConnection @activity";
+        host.step(call);
+        host.step("network on");
+        host.step(call);
+        host.step("network off");
+        host.step(call);
+        assertEquals(java.util.Arrays.asList("returned true", "returned false", "returned true"), host.output);
+    }
+
+    @Test
     public void readValueFromMetaDataReadsTheManifest() {
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, Util.readValueFromMetaData(host.app, "rg_permissions_required"));
     }
